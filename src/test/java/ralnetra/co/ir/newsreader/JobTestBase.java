@@ -1,0 +1,67 @@
+package ralnetra.co.ir.newsreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.function.BooleanSupplier;
+
+import newsstub.NewsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each job test runs against a fresh stub news server on the port of the app's baseURL, on a
+ * device with an IMEI, a SIM serial and the phone-state permission granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+    protected static final String IMEI = "356938035643809";
+    protected NewsServer server;
+    protected NewsReaderApp app;
+
+    @Before
+    public void startServerAndDevice() {
+        app = (NewsReaderApp) RuntimeEnvironment.getApplication();
+        server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId(IMEI);
+        shadowOf(telephony).setSimSerialNumber("8998101234567890");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("azure3bt.com", 0);
+    }
+
+    /** Runs the main looper until cond holds, while the app's background tasks run on their threads. */
+    protected static void waitUntil(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
