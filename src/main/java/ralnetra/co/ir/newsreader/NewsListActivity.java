@@ -56,6 +56,7 @@ public class NewsListActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.news_list);
+		intent = new Intent(this, NewsGroupListActivity.class).putExtra("mode", "online");
 		Bundle bundle = getIntent().getExtras();
 		// Page size comes from preferences, defaulting to 5 rows.
 		NUMBER_OF_ITEMS_IN_COLUMN = getSharedPreferences("azure3bt.com",

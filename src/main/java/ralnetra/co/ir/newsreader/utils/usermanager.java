@@ -122,7 +122,7 @@ public class usermanager {
     	}
     	else
     	{
-    		Toast.makeText(context,"تععیین اعتبار شما با موفقیت انجام نشد با مدیر تماس بگیرید", 2000).show();
+    		context.runOnUiThread(() -> Toast.makeText(context,"تععیین اعتبار شما با موفقیت انجام نشد با مدیر تماس بگیرید", 2000).show());
     	}
 		return authenticatedUser;
 	}
