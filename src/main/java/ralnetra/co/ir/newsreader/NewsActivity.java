@@ -571,9 +571,8 @@ public class NewsActivity extends BaseActivity {
 					{
 						createAlertForRefresh();
 					} else {
-						// The rate doubles as the initial like status. setLikeStatus shows an icon
-						// only for 0, 1 and 2.
-						likeStatus = result.rate;
+						// The flag shows the reader's own like status (none until tapped); the rate
+						// is only the base the shown rate is worked out from.
 						setLikeStatus();
 						String thumbnail = getIntent().getStringExtra("thumbnail");					
 						TextView newsRate = (TextView)findViewById(R.id.rate);
@@ -625,11 +624,11 @@ public class NewsActivity extends BaseActivity {
 				        TextView publishDate = (TextView)findViewById(R.id.publishDate);
 				        // publishdate is treated as seconds since the epoch. For example,
 				        // 1,000,000,000 becomes 1,000,000,000,000 ms.
-				        Date date = new Date(result.publishdate*1000);
+				        Date date = new Date(result.publishdate*1000L);
 				        SimplePersianCalendar localSimplePersianCalendar = new SimplePersianCalendar();
+				        localSimplePersianCalendar.setTime(date);
 				        DateFields localDateFields = localSimplePersianCalendar
 				            .getDateFields();
-				        localSimplePersianCalendar.setTime(date);
 				        publishDate.setText(localDateFields.toString());
 				        
 				        

@@ -41,7 +41,7 @@ public class comment_controller {
      */
     public long insert(comment cmnt) {
         try {
-            boolean result = Exists(Integer.toString(cmnt.newsid));
+            boolean result = Exists(Integer.toString(cmnt.id));
             if (!result) {
                 insertStatement.bindLong(1, cmnt.id);
                 insertStatement.bindLong(2, cmnt.newsid);
