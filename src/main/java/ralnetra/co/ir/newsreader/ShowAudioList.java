@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -80,8 +81,8 @@ public class ShowAudioList extends ListActivity
 		{
 			File _file=new File(file);		
 			// A tap on an item that is already queued offers to cancel it rather than starting it
-			// again.
-			if(!downloadlist.containsKey(m.id))
+			// again; a finished download no longer counts as queued.
+			if(!downloadlist.containsKey(m.id) || downloadlist.get(m.id).downloadTask.getStatus()==AsyncTask.Status.FINISHED)
 			{
 				if(!_file.exists())
 				{

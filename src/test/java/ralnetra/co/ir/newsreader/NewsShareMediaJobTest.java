@@ -1,0 +1,228 @@
+package ralnetra.co.ir.newsreader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9-J11: share, images and videos of a news item, starting on NewsActivity. */
+public class NewsShareMediaJobTest extends JobTestBase {
+
+    /** The contacts app's provider: contact 7 has two phone numbers. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
+            if (uri.getPath().startsWith("/data/phones")) {
+                MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
+                if (args != null && "7".equals(args[0])) {
+                    c.addRow(new Object[] {"09121234567"});
+                    c.addRow(new Object[] {"09351112233"});
+                }
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            c.addRow(new Object[] {Long.parseLong(uri.getLastPathSegment()), "Ali"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private NewsActivity openNews(int id) {
+        Intent intent = new Intent(app, NewsActivity.class).putExtra("newsid", Integer.toString(id)).putExtra("groupid", "1");
+        NewsActivity a = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        waitUntil(() -> ((TextView) a.findViewById(R.id.title)).getText().length() > 0);
+        return a;
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void j9ShareBySmsAndEmail() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        NewsActivity a = openNews(3);
+        a.findViewById(R.id.share).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(text, text.startsWith(app.getBaseUrl() + "fa/news-details/3/") && text.endsWith("برگزاری انتخابات شوراها"));
+
+        dialog.findViewById(R.id.button1).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        Spinner numbers = dialog.findViewById(R.id.contacts);
+        assertEquals(2, numbers.getCount());
+        assertEquals("09351112233", numbers.getItemAtPosition(1));
+
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals(Uri.parse("sms:09121234567"), sms.getData());
+        assertEquals(text, sms.getStringExtra("sms_body"));
+
+        a.findViewById(R.id.email).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("سامانه اطلاع رسانی سراج", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void j9SmsWithoutNumberToastsAndOpensNothing() {
+        NewsActivity a = openNews(4);
+        a.findViewById(R.id.share).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please enter both phone number and message.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void j10ImagesDownloadedAndFirstOpened() {
+        NewsActivity a = openNews(3);
+        View images = a.findViewById(R.id.button1);
+        assertEquals(View.VISIBLE, images.getVisibility());
+        images.performClick();
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        File dir = new File(Environment.getExternalStorageDirectory(), "seraj/3");
+        assertTrue(new File(dir, "images-news-3-image-red.jpg").length() > 0);
+        assertTrue(new File(dir, "images-news-3-image-blue.jpg").length() > 0);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        assertEquals(dir.getPath(), new File(view.getData().getPath()).getParent());
+    }
+
+    @Test
+    public void j10NothingSavedShowsCannotDownload() {
+        NewsActivity a = openNews(3);
+        server.stop(); // the images cannot be fetched
+        a.findViewById(R.id.button1).performClick();
+        waitUntil(() -> a.getString(R.string.cannotdownload)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+    }
+
+    private ShowAudioList openVideos(NewsActivity a) {
+        View videos = a.findViewById(R.id.button2);
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        videos.performClick();
+        Intent list = shadowOf(a).getNextStartedActivity();
+        ShowAudioList l = Robolectric.buildActivity(ShowAudioList.class, list).setup().get();
+        waitUntil(() -> l.getListView().getChildCount() == 1);
+        return l;
+    }
+
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean held;
+
+    /** A slow network: the download thread stops at its first log line until release opens. */
+    private void slowNetwork() {
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override public void println(String line) {
+                if (Looper.getMainLooper().isCurrentThread() || release.getCount() == 0) return;
+                held = true;
+                while (release.getCount() > 0) try { release.await(); } catch (InterruptedException e) { }
+            }
+        };
+    }
+
+    @After
+    public void fastNetwork() {
+        release.countDown();
+        ShadowLog.stream = null;
+    }
+
+    private AlertDialog tap(ShowAudioList l, int message) {
+        shadowOf(l.getListView()).performItemClick(0);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(l.getString(message), shadowOf(d).getMessage());
+        return d;
+    }
+
+    @Test
+    public void j11VideoDownloadedWithNotificationThenOpened() {
+        ShowAudioList l = openVideos(openNews(3));
+        assertEquals("videoes-news-3-video.mp4", ((TextView) l.getListView().getChildAt(0)).getText().toString());
+        slowNetwork();
+        click(tap(l, R.string.download), AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> held);
+        Notification n = shadowOf(notifications()).getNotification(3000);
+        assertEquals("در حال دانلود فایل می‌باشد", n.extras.getString(Notification.EXTRA_TITLE));
+        release.countDown();
+        waitUntil(() -> shadowOf(l).peekNextStartedActivity() != null);
+        assertEquals(0, shadowOf(notifications()).size());
+        File video = new File(Environment.getExternalStorageDirectory(), "seraj/3/videoes-news-3-video.mp4");
+        assertEquals(6144, video.length());
+        Intent view = shadowOf(l).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertEquals(Uri.fromFile(video), view.getData());
+
+        shadowOf(l.getListView()).performItemClick(0);
+        Intent again = shadowOf(l).getNextStartedActivity();
+        assertNotNull(again);
+        assertEquals(Uri.fromFile(video), again.getData());
+    }
+
+    @Test
+    public void j11SecondTapCancelsDownloadAndDeletesPart() throws Exception {
+        ShowAudioList l = openVideos(openNews(3));
+        File part = new File(Environment.getExternalStorageDirectory(), "seraj/3/videoes-news-3-video.mp4.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[1024]);
+        slowNetwork();
+        click(tap(l, R.string.download), AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> held);
+        click(tap(l, R.string.alreadydownloads), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, shadowOf(notifications()).size());
+        release.countDown();
+        waitUntil(() -> !part.exists());
+        assertFalse(new File(part.getParent(), "videoes-news-3-video.mp4").exists());
+        assertNull(shadowOf(l).getNextStartedActivity());
+        assertEquals(0, shadowOf(notifications()).size());
+        tap(l, R.string.download);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
