@@ -161,7 +161,7 @@ public class CommentsActivity extends BaseActivity{
 			wrapper.setCode14(CommentsActivity.this);
 			state = arg0[1];
 			commentid = arg0[0];
-			wrapper.changeCommentStatus(commentid, 0, state);
+			result = wrapper.changeCommentStatus(commentid, 0, state);
 			return result;
 		}
 		 protected void onPostExecute(final Boolean result)

@@ -689,6 +689,7 @@ public class CreateNewsActivity extends BaseActivity {
 							tempnews.title = "";
 
 						new news_controller(CreateNewsActivity.this).insert(tempnews);
+						tempnews.comments = wrapper.getComments(args[0]);
 						for (comment cmnt : tempnews.comments) {
 							new comment_controller(CreateNewsActivity.this).insert(cmnt);
 						}
