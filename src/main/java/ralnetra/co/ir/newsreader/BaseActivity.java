@@ -233,6 +233,7 @@ public class BaseActivity extends Activity {
                 // If a NewsGroupListActivity is already in the task, the activities above it are
                 // finished and it is brought to the front.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("mode", ((NewsReaderApp) getApplication()).getMode());
                 startActivity(intent);
             }
 

@@ -455,6 +455,7 @@ public class BaseListActivity extends ListActivity {
         	this.finishActivity(0);
         	Intent intent = new Intent(this, NewsGroupListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("mode", ((NewsReaderApp) getApplication()).getMode());
 			startActivity(intent);
         }
         else if(item.getItemId()==R.id.login){
@@ -497,8 +498,7 @@ public class BaseListActivity extends ListActivity {
 		}
 	}
     /**
-     * AlertDialog.show() does not block. The cleanup below runs straight away whatever the user
-     * picks, and confirming calls exit() again.
+     * Asks first; only confirming runs the cleanup in quit().
      */
     public void exit(){
         
@@ -510,11 +510,14 @@ public class BaseListActivity extends ListActivity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                              exit();
+                              quit();
 
                             }
                         }).setNegativeButton(R.string.cancel, null)
     			.show();
+    }
+
+    void quit(){
     	super.onBackPressed();
         ((NewsReaderApp)getApplication()).setCurrentUser(null);
         // Failures while deleting are ignored, so the process is still killed even if the database
