@@ -31,17 +31,12 @@ import ralnetra.co.ir.newsreader.utils.newswrapper;
 public class CreateNewsTest extends AdminJobTestBase {
 
     /** The media provider as far as a picker's result needs it: content://media/.../name -> its DATA path. */
-    public static class MediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class MediaProvider extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             c.addRow(new Object[] {picked(uri.getLastPathSegment()).getPath()});
             return c;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static File picked(String name) {

@@ -3,6 +3,8 @@ package ralnetra.co.ir.newsreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,5 +65,14 @@ public abstract class JobTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A system content provider as far as the app reads it: queries only. */
+    protected abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,8 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewsShareMediaJobTest extends JobTestBase {
 
     /** The contacts app's provider: contact 7 has two phone numbers. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Contacts extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
             if (uri.getPath().startsWith("/data/phones")) {
                 MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
@@ -54,10 +51,6 @@ public class NewsShareMediaJobTest extends JobTestBase {
             c.addRow(new Object[] {Long.parseLong(uri.getLastPathSegment()), "Ali"});
             return c;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private NewsActivity openNews(int id) {
