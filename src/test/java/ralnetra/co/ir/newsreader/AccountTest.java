@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,9 +28,7 @@ public class AccountTest extends JobTestBase {
 
     /** Home screen with the mobile number and a device code stored, as after a first run. */
     private NewsReaderActivity home() {
-        prefs().edit().putString("mobileno", "09121234567").commit();
-        home = Robolectric.buildActivity(NewsReaderActivity.class).setup().get();
-        prefs().edit().putString("code14", new usermanager(home).setUniqueCode(home).trim()).commit();
+        home = homeAfterFirstRun();
         return home;
     }
 
@@ -46,10 +43,6 @@ public class AccountTest extends JobTestBase {
     private NewsListActivity tapGroup2(NewsGroupListActivity g) {
         ((GridView) g.findViewById(R.id.gridview)).getChildAt(1).performClick();
         return Robolectric.buildActivity(NewsListActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog openLogin(Activity a) {

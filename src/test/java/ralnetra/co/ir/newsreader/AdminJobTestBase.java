@@ -20,7 +20,7 @@ public abstract class AdminJobTestBase extends JobTestBase {
 
     protected void login(String username, String password) {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        prefs().edit().putString("code14", new usermanager(a).setUniqueCode(a).trim()).commit();
+        storeDeviceCode();
         app.setCurrentUser(new usermanager(a).login(username, password));
     }
 

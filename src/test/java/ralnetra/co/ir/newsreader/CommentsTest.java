@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +58,7 @@ public class CommentsTest extends AdminJobTestBase {
 
     /** Long-presses a row, picks an item of the context menu it opens and waits for the reload. */
     private void choose(int row, int item) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(list.getChildAt(row).performLongClick());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         waitUntil(() -> comments.progressDialog == null);

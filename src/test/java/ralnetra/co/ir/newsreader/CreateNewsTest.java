@@ -141,7 +141,7 @@ public class CreateNewsTest extends AdminJobTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Plays the picker: the form pauses, the picker answers with a media URI, the form resumes. */

@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,10 +25,6 @@ import ralnetra.co.ir.newsreader.utils.newsgroup_controller;
 
 /** J1 home screen and J2 the group list as a guest. */
 public class HomeAndGroupsTest extends JobTestBase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void firstStartAsksForMobileNumberAndWiresHomeButtons() {

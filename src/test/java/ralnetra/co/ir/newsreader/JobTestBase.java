@@ -3,6 +3,7 @@ package ralnetra.co.ir.newsreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,10 +15,12 @@ import android.telephony.TelephonyManager;
 import java.util.function.BooleanSupplier;
 
 import newsstub.NewsServer;
+import ralnetra.co.ir.newsreader.utils.usermanager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +51,23 @@ public abstract class JobTestBase {
 
     protected SharedPreferences prefs() {
         return app.getSharedPreferences("azure3bt.com", 0);
+    }
+
+    /** Stores a device code from the stub, got the way the app gets one (usermanager.setUniqueCode). */
+    protected void storeDeviceCode() {
+        Activity a = Robolectric.buildActivity(Activity.class).get();
+        prefs().edit().putString("code14", new usermanager(a).setUniqueCode(a).trim()).commit();
+    }
+
+    /** The home screen as after a first run: the mobile number and a device code are stored. */
+    protected NewsReaderActivity homeAfterFirstRun() {
+        prefs().edit().putString("mobileno", "09121234567").commit();
+        storeDeviceCode();
+        return Robolectric.buildActivity(NewsReaderActivity.class).setup().get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until cond holds, while the app's background tasks run on their threads. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -32,18 +31,9 @@ import ralnetra.co.ir.newsreader.models.newsgroup;
 import ralnetra.co.ir.newsreader.models.previewnewsmodel;
 import ralnetra.co.ir.newsreader.models.setting;
 import ralnetra.co.ir.newsreader.utils.news_controller;
-import ralnetra.co.ir.newsreader.utils.usermanager;
 
 /** J17 settings and J18 exit/quit, through the options menu of the screens. */
 public class MenuJobTest extends JobTestBase {
-
-    /** Home screen after a previous run (mobile number stored) with a device code from the stub. */
-    private NewsReaderActivity home() {
-        prefs().edit().putString("mobileno", "09121234567").commit();
-        NewsReaderActivity home = Robolectric.buildActivity(NewsReaderActivity.class).setup().get();
-        prefs().edit().putString("code14", new usermanager(home).setUniqueCode(home).trim()).commit();
-        return home;
-    }
 
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -74,7 +64,7 @@ public class MenuJobTest extends JobTestBase {
 
     private static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(Dialog d, int id) {
@@ -95,7 +85,7 @@ public class MenuJobTest extends JobTestBase {
 
     @Test
     public void j17_settings() throws Exception {
-        NewsGroupListActivity groups = groups(home());
+        NewsGroupListActivity groups = groups(homeAfterFirstRun());
         // Log in once so the stub binds the IMEI (answer 4) and accepts the pin.
         shadowOf(groups).clickMenuItem(R.id.login);
         AlertDialog login = dialog();
@@ -207,7 +197,7 @@ public class MenuJobTest extends JobTestBase {
 
     @Test
     public void j18_exitAndQuit() throws Exception {
-        NewsReaderActivity home = home();
+        NewsReaderActivity home = homeAfterFirstRun();
         NewsGroupListActivity groups = groups(home);
         NewsListActivity list = list(groups, 2);
         list.getListView().performItemClick(null, 0, 0);

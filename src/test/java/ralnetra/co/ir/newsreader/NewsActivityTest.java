@@ -33,15 +33,9 @@ import ralnetra.co.ir.newsreader.models.previewnewsmodel;
 import ralnetra.co.ir.newsreader.utils.comment_controller;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 import ralnetra.co.ir.newsreader.utils.newswrapper;
-import ralnetra.co.ir.newsreader.utils.usermanager;
 
 /** J6-J8 and issue 8: the news screen, opened from a row of the news list. */
 public class NewsActivityTest extends JobTestBase {
-
-    private void deviceReady() {
-        Activity a = Robolectric.buildActivity(Activity.class).get();
-        prefs().edit().putString("code14", new usermanager(a).setUniqueCode(a).trim()).commit();
-    }
 
     /** Opens the group's list as the group button does, taps the row of newsid and loads NewsActivity. */
     private NewsActivity open(int group, int newsid) {
@@ -75,7 +69,7 @@ public class NewsActivityTest extends JobTestBase {
 
     @Test
     public void rowOpensItemFetchedStoredAndShownWithSettings() {
-        deviceReady();
+        storeDeviceCode();
         prefs().edit().putFloat("fontsize", 20f).putInt("fontcolor", Color.YELLOW).putInt("background", Color.BLUE).commit();
         NewsActivity a = open(1, 3);
         assertEquals("گزارش تصویری", text(a, R.id.pretitle));
@@ -99,7 +93,7 @@ public class NewsActivityTest extends JobTestBase {
 
     @Test
     public void offlineReadsStoredItemWithAllItsCommentsOrAsksToRefresh() {
-        deviceReady();
+        storeDeviceCode();
         open(3, 8);
         open(2, 5);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -120,7 +114,7 @@ public class NewsActivityTest extends JobTestBase {
 
     @Test
     public void opinionFlagCyclesAndBackSendsIt() {
-        deviceReady();
+        storeDeviceCode();
         Activity other = Robolectric.buildActivity(Activity.class).get();
         assertTrue(new newswrapper(other).likenews(4, 1)); // another reader liked it before
         NewsActivity a = open(2, 4);
@@ -141,7 +135,7 @@ public class NewsActivityTest extends JobTestBase {
 
     @Test
     public void commentButtonRefusesEmptyTextAndPostsText() {
-        deviceReady();
+        storeDeviceCode();
         NewsActivity a = open(2, 4);
         for (String typed : new String[] {"", "خبر خوبی بود"}) {
             a.findViewById(R.id.createComment).performClick();
@@ -160,7 +154,7 @@ public class NewsActivityTest extends JobTestBase {
 
     @Test
     public void publishDateShowsTheItemsDayInPersianCalendar() {
-        deviceReady();
+        storeDeviceCode();
         NewsActivity a = open(3, 8);
         SimplePersianCalendar expected = new SimplePersianCalendar();
         expected.setTime(new Date(1768478400L * 1000));

@@ -3,7 +3,6 @@ package ralnetra.co.ir.newsreader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,15 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ralnetra.co.ir.newsreader.utils.news_controller;
-import ralnetra.co.ir.newsreader.utils.usermanager;
 
 /** J5: a group's news list (NewsGroupListActivity -> NewsListActivity). */
 public class NewsListTest extends JobTestBase {
 
     private void deviceReady(int pagin) {
-        Activity a = Robolectric.buildActivity(Activity.class).get();
-        prefs().edit().putString("mobileno", "09121234567").putInt("pagin", pagin)
-                .putString("code14", new usermanager(a).setUniqueCode(a).trim()).commit();
+        prefs().edit().putString("mobileno", "09121234567").putInt("pagin", pagin).commit();
+        storeDeviceCode();
     }
 
     static void layout(View v) {
