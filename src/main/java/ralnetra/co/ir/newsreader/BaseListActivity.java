@@ -135,11 +135,11 @@ public class BaseListActivity extends ListActivity {
                                     Toast.LENGTH_LONG).show();
                         }
                         else{
-                            ((NewsReaderApp)getApplication()).setAuthenticated(true);
-                            ((NewsReaderApp)getApplication()).setCurrentUser(result);
-                            // Any non-null result is stored and marked authenticated, including
-                            // error codes 1 to 3. Only codes 0 and 4 redirect, and only code 5
-                            // arms the retry.
+                            // Only codes 0 and 4 log the user in and redirect; any other code
+                            // leaves no current user, and only code 5 arms the retry.
+                            boolean loggedIn = result.error == 0 || result.error == 4;
+                            ((NewsReaderApp)getApplication()).setAuthenticated(loggedIn);
+                            ((NewsReaderApp)getApplication()).setCurrentUser(loggedIn ? result : null);
                             switch (result.error) {
                                 case 0:
                                     Toast.makeText(

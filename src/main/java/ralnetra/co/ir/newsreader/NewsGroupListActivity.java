@@ -405,11 +405,11 @@ public class NewsGroupListActivity extends BaseActivity {
 								getData));
 				getData.execute();
 			} else {
-				// Any non-null user marks the app authenticated, even when the error code is 1, 2,
-				// 3 or 5.
+				// Only error codes 0 and 4 log the user in; any other answer leaves no current user.
 				currentUser = result;
-				((NewsReaderApp) getApplication()).setAuthenticated(true);
-				((NewsReaderApp) getApplication()).setCurrentUser(result);
+				boolean loggedIn = result.error == 0 || result.error == 4;
+				((NewsReaderApp) getApplication()).setAuthenticated(loggedIn);
+				((NewsReaderApp) getApplication()).setCurrentUser(loggedIn ? result : null);
 				// Error codes 0 and 4 both count as success and clear the retry flag; each shows
 				// its own message.
 				if (result.error == 0 || result.error == 4) {

@@ -177,8 +177,8 @@ public class RegisterActivity extends Activity {
 						// fatal error.
 						logger.log(getClass(),ex.getMessage());
 					}
-					// Any parsed response marks the user authenticated, whatever its error code;
-					// only an unparsable one clears it.
+					// Only codes 0, 4 and 6 (an account was made) log the user in; any other code,
+					// or an unparsable response, leaves no current user.
 					if (currentuser == null){
 						((NewsReaderApp)getApplication()).setAuthenticated(false);
 						((NewsReaderApp)getApplication()).setCurrentUser(currentuser);
@@ -186,8 +186,9 @@ public class RegisterActivity extends Activity {
 	         		}		         	
 		         	else
 		         	{
-		         		((NewsReaderApp)getApplication()).setAuthenticated(true);
-		         		((NewsReaderApp)getApplication()).setCurrentUser(currentuser);
+		         		boolean loggedIn = currentuser.error == 0 || currentuser.error == 4 || currentuser.error == 6;
+		         		((NewsReaderApp)getApplication()).setAuthenticated(loggedIn);
+		         		((NewsReaderApp)getApplication()).setCurrentUser(loggedIn ? currentuser : null);
 		         		Intent intent = new Intent(RegisterActivity.this , NewsGroupListActivity.class);
 		         		if (currentuser!=null)
 		         		{

@@ -70,6 +70,11 @@ public class AccountTest extends JobTestBase {
         assertArrayEquals(confirm, u.newsgroupAvailableForConfirm);
     }
 
+    private void assertLoggedOut() {
+        assertFalse(app.getAuthenticated());
+        assertEquals("defaultuser", app.getCurrentUser().username);  // no user: the app's guest
+    }
+
     private static void assertStarts(Class<?> cls, Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
@@ -112,6 +117,7 @@ public class AccountTest extends JobTestBase {
             shadowOf(phone).setDeviceId(IMEI);
             assertEquals(app.getString(R.string.invalidUserAndPassword), login(a, "admin", "wrong"));
             assertNull(shadowOf(a).getNextStartedActivity());
+            assertLoggedOut();
         }
         server.stop(); // no answer at all: the fatal-error toast, logged out, no crash
         login(home, "admin", "admin123");
@@ -162,6 +168,8 @@ public class AccountTest extends JobTestBase {
         fill(r2, "omid", "pw2", "pw2", "12");
         assertEquals(app.getString(R.string.invalidPin), ShadowToast.getTextOfLatestToast());
         assertStarts(NewsGroupListActivity.class, r2);
+        assertTrue(app.getAuthenticated());
+        assertEquals("omid", app.getCurrentUser().username);
     }
 
     @Test
@@ -177,6 +185,7 @@ public class AccountTest extends JobTestBase {
         assertNull("nothing sent", ShadowDialog.getLatestDialog());
         fill(r, "admin", "pw", "pw", "1234");
         assertEquals(app.getString(R.string.invalidUserAndPassword), ShadowToast.getTextOfLatestToast());
+        assertLoggedOut();
         server.stop();
         fill(r, "sara", "pw", "pw", "1234");
         assertEquals(app.getString(R.string.fatalError), ShadowToast.getTextOfLatestToast());
