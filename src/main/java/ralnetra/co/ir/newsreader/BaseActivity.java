@@ -242,7 +242,7 @@ public class BaseActivity extends Activity {
 
 
         } else if (item.getItemId() == R.id.quite) {
-            onBackPressed();
+            askQuit();
 
         }
 
@@ -279,9 +279,15 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back reacts only on NewsGroupListActivity. Other subclasses do not call super, so the
-        // back key does nothing there.
+        // Back asks to quit only on NewsGroupListActivity; on the other screens that do not
+        // override it, the back key does nothing.
         if (this instanceof NewsGroupListActivity) {
+            askQuit();
+        }
+    }
+
+    /** The quit question of the back key and the menu's quit item: confirm runs exit(). */
+    void askQuit() {
             new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.quit)
@@ -295,7 +301,6 @@ public class BaseActivity extends Activity {
 
                     })
                     .setNegativeButton(R.string.cancel, null).show();
-        }
     }
 
     public void exit() {

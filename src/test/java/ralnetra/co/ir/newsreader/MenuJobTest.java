@@ -148,10 +148,13 @@ public class MenuJobTest extends JobTestBase {
         assertEquals("30", text(s, R.id.limit));
         assertEquals(18, ((SeekBar) s.findViewById(R.id.azuresize)).getProgress());
         ((SeekBar) s.findViewById(R.id.azuresize)).setProgress(20);
-        pick(s, R.id.backgroundColor, 7);
+        pick(s, R.id.fontColor, 10);  // the picker's last button: the default colour, which must be opaque
+        pick(s, R.id.backgroundColor, 10);
         press(s, DialogInterface.BUTTON_POSITIVE);
         assertEquals(20f, setting.read(app).FontSize, 0);
-        assertEquals(Color.CYAN, prefs().getInt("background", 0));
+        int font = prefs().getInt("fontcolor", 0), background = prefs().getInt("background", 0);
+        assertEquals(0xFF, Color.alpha(font));
+        assertEquals(0xFF, Color.alpha(background));
 
         previewnewsmodel row = (previewnewsmodel) list.getListAdapter().getItem(6);
         assertEquals(3, row.newsid);
@@ -160,8 +163,8 @@ public class MenuJobTest extends JobTestBase {
         TextView body = news.findViewById(R.id.news_context);
         waitUntil(() -> body.getText().length() > 0);
         assertEquals(20f, body.getTextSize(), 0.01);
-        assertEquals(Color.YELLOW, body.getCurrentTextColor());
-        assertEquals(Color.CYAN, ((ColorDrawable) news.findViewById(R.id.root).getBackground()).getColor());
+        assertEquals(font, body.getCurrentTextColor());
+        assertEquals(background, ((ColorDrawable) news.findViewById(R.id.root).getBackground()).getColor());
 
         list.findViewById(R.id.next).performClick();
         waitUntil(() -> list.getListAdapter().getCount() == 2);
@@ -176,7 +179,7 @@ public class MenuJobTest extends JobTestBase {
         waitUntil(() -> groups.gridview.getAdapter() != null && groups.gridview.getAdapter().getCount() == 3);
     }
 
-    /** Quit asks first; only confirming deletes seraj.db and the seraj folder and kills the process. */
+    /** Quit asks first: cancel keeps everything; confirming deletes seraj.db and the seraj folder and kills the process. */
     private void quit(Runnable ask) throws Exception {
         new news_controller(app);
         File seraj = new File(Environment.getExternalStorageDirectory(), "seraj");
@@ -184,12 +187,14 @@ public class MenuJobTest extends JobTestBase {
         new File(seraj, "thumbs/t.jpg").createNewFile();
         File db = app.getDatabasePath("seraj.db");
         ShadowProcess.clearKilledProcesses();
-        ask.run();
-        AlertDialog question = dialog();
-        assertEquals(app.getString(R.string.really_quit), shadowOf(question).getMessage().toString());
-        assertTrue(db.exists() && seraj.exists());
-        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        press(question, DialogInterface.BUTTON_POSITIVE);
+        for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            assertTrue(db.exists() && seraj.exists());
+            assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+            ask.run();
+            AlertDialog question = dialog();
+            assertEquals(app.getString(R.string.really_quit), shadowOf(question).getMessage().toString());
+            press(question, answer);
+        }
         assertFalse(db.exists());
         assertFalse(seraj.exists());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -205,12 +210,7 @@ public class MenuJobTest extends JobTestBase {
         exitTo(list);
         exitTo(news);
 
-        // Cancelling the question on a list screen keeps everything.
-        shadowOf(list).clickMenuItem(R.id.quite);
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(app.getDatabasePath("seraj.db").exists());
-        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-
+        quit(() -> shadowOf(news).clickMenuItem(R.id.quite));
         quit(() -> shadowOf(list).clickMenuItem(R.id.quite));
         quit(() -> shadowOf(groups).clickMenuItem(R.id.quite));
         quit(home::onBackPressed);

@@ -42,7 +42,7 @@ public class ColorPickerDialog extends Dialog {
         }
         Button reset = new Button(context);
         reset.setText("پیش‌فرض");
-        reset.setTag(defaultColor);
+        reset.setTag(0xFF000000 | defaultColor); // opaque, so the stored colour can be shown
         reset.setOnClickListener(pick);
         palette.addView(reset);
         setContentView(palette);
