@@ -15,11 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.http.message.BasicNameValuePair;
+import ralnetra.co.ir.newsreader.utils.HttpUtil;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 
 /** J5: a group's news list (NewsGroupListActivity -> NewsListActivity). */
@@ -82,6 +85,14 @@ public class NewsListTest extends JobTestBase {
         assertEquals(3, db.selectAllPreview(2).size());
         list.findViewById(R.id.back).performClick();
         waitUntil(() -> list.getListAdapter().getCount() == 2);
+
+        // An editor renames stored item 6 on the server; opening the group again shows and stores the new title.
+        HttpUtil.postData(app.getBaseUrl() + "?option=operation&fnname=setusernews", Arrays.asList(
+                new BasicNameValuePair("newsid", "6"), new BasicNameValuePair("news", "عنوان تازه"),
+                new BasicNameValuePair("userid", "1"), new BasicNameValuePair("code", prefs().getString("code14", ""))));
+        grid.getChildAt(1).performClick();
+        assertTrue(titles(openList(shadowOf(groups).getNextStartedActivity(), 2)).startsWith("عنوان تازه|"));
+        assertEquals("عنوان تازه", db.selectAllPreview(2).stream().filter(p -> p.newsid == 6).findFirst().get().title);
     }
 
     @Test

@@ -3,6 +3,7 @@ package ralnetra.co.ir.newsreader.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.widget.Toast;
@@ -80,12 +81,13 @@ public class news_controller {
     }
 
     /**
-     * When Exists reports the id, the preview row is updated instead. Both that path and any
-     * exception return 0.
+     * When previewnews already holds the id, the preview row is updated instead. Both that path
+     * and any exception return 0.
      */
     public long insertPreview(previewnewsmodel n) {
         try {
-            boolean result = Exists(Integer.toString(n.newsid));
+            boolean result = DatabaseUtils.queryNumEntries(db, TABLE_NAME_PREVIEW, KEY_ROWID + " = ?",
+                    new String[]{Integer.toString(n.newsid)}) > 0;
             if (!result) {
                 ContentValues values = new ContentValues();
                 values.put(KEY_ROWID, n.newsid);
