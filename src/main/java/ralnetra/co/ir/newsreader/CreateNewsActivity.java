@@ -76,6 +76,7 @@ public class CreateNewsActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			newsid = bundle.getInt("newsid");
+			newsgroupid = bundle.getInt("newsgroupid", -1);
 		}
 		final Button selecthumb = (Button) findViewById(R.id.thumb);
 		selecthumb.setOnClickListener(new View.OnClickListener() {
@@ -170,6 +171,10 @@ public class CreateNewsActivity extends BaseActivity {
 		ArrayAdapter<newsgroup> adapter = new ArrayAdapter<newsgroup>(this, android.R.layout.simple_spinner_dropdown_item, data);
 		Spinner spinner = (Spinner) findViewById(R.id.spinner1);
 		spinner.setAdapter(adapter);
+		// Starts on the group the screen was opened for, when the user may insert into it.
+		for (int i = 0; i < data.size(); i++)
+			if (data.get(i).id == newsgroupid)
+				spinner.setSelection(i);
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
 		button.setOnClickListener(new View.OnClickListener() {
@@ -848,8 +853,9 @@ public class CreateNewsActivity extends BaseActivity {
 										final File _file = new File(path);
 										// An id in downloadlist means a download was confirmed and
 										// has not been cancelled. Tapping the button again then
-										// offers to cancel instead of starting a second download.
-										if (!downloadlist.containsKey(m.id)) {
+										// offers to cancel instead of starting a second download;
+										// a finished download no longer counts as queued.
+										if (!downloadlist.containsKey(m.id) || downloadlist.get(m.id).downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
 											if (!_file.exists()) {
 												String videourl = m.filename;
 

@@ -79,8 +79,7 @@ public class CreateNewsTest extends AdminJobTestBase {
         assertEquals(3, picked.getChildCount());
         ((CheckBox) picked.getChildAt(0).findViewById(R.id.accept)).setChecked(true);
         ((CheckBox) picked.getChildAt(2).findViewById(R.id.accept)).setChecked(true);  // audio stays unticked
-        create.findViewById(R.id.create_news).performClick();
-        waitUntil(create::isFinishing);
+        save(create);
         Intent next = shadowOf(create).getNextStartedActivity();
         assertEquals(NewsGroupListActivity.class.getName() + " online", next.getComponent().getClassName() + " " + next.getStringExtra("mode"));
 
@@ -92,6 +91,20 @@ public class CreateNewsTest extends AdminJobTestBase {
         assertEquals("عنوان|روتیتر|لید|متن true 2 1 1", String.join("|", n.title, n.pretitle, n.lead, n.context) + " "
                 + n.privateState + " " + n.newsgroupid + " " + n.imageurl.length + " " + n.videourl.length);
         assertEquals("thumb.jpg photo.jpg clip.mp4", read(n.thumbnail) + " " + read(n.imageurl[0]) + " " + read(n.videourl[0]));
+
+        // The create tab of group 3 starts on group 3 and creates the item there.
+        login("admin", "admin123");
+        CreateNewsActivity tab = Robolectric.buildActivity(CreateNewsActivity.class, tab("3", 3)).setup().get();
+        fill(tab, "فرهنگ", "روتیتر", "لید", "متن");
+        save(tab);
+        previewnewsmodel[] created = wrapper.getNewsByCategory(3, 0, 10, -1, 0);  // group 3's unconfirmed items
+        assertEquals(1, created.length);
+        assertEquals("فرهنگ", created[0].title);
+    }
+
+    private static void save(CreateNewsActivity form) {
+        form.findViewById(R.id.create_news).performClick();
+        waitUntil(form::isFinishing);
     }
 
     @Test
@@ -114,13 +127,35 @@ public class CreateNewsTest extends AdminJobTestBase {
         Button video = media.get(2);
         video.performClick();
         confirm(R.string.download);
+        waitUntil(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        File downloaded = new File(shadowOf(edit).getNextStartedActivity().getData().getPath());
+        video.performClick();  // once downloaded, a tap opens the viewer
+        assertEquals("video/*", shadowOf(edit).getNextStartedActivity().getType());
+
+        assertTrue(downloaded.delete());
+        slowNetwork();
+        video.performClick();
+        confirm(R.string.download);
+        waitUntil(() -> held);
         assertEquals(1, edit.downloadlist.size());
-        video.performClick();  // a second tap offers to cancel
+        video.performClick();  // a second tap during the download offers to cancel
         confirm(R.string.alreadydownloads);
         assertEquals(0, edit.downloadlist.size());
+        release.countDown();
 
         server.stop();  // reopened without the server, the stored copy fills the form
         assertEquals(3, media(openEdit(editIntent)).size());
+        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+
+        // Editing item 7 from group 2's unconfirmed list keeps it in group 2.
+        NewsListActivity unconfirmed = newsList(tab("2", 1), 1);
+        operate(unconfirmed, 0, 1);
+        CreateNewsActivity edit7 = Robolectric.buildActivity(CreateNewsActivity.class, shadowOf(unconfirmed).getNextStartedActivity()).setup().get();
+        waitUntil(() -> edit7.progressDialog == null);
+        save(edit7);
+        newswrapper wrapper = new newswrapper(edit7);
+        wrapper.setCode14(edit7);
+        assertEquals(2, wrapper.getNews(7).newsgroupid);
     }
 
     private CreateNewsActivity openEdit(Intent intent) {

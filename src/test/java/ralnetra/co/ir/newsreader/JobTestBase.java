@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import newsstub.NewsServer;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Each job test runs against a fresh stub news server on the port of the app's baseURL, on a
@@ -47,6 +51,26 @@ public abstract class JobTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected final CountDownLatch release = new CountDownLatch(1);
+    protected volatile boolean held;
+
+    /** A slow network: the download thread stops at its first log line until release opens. */
+    protected void slowNetwork() {
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override public void println(String line) {
+                if (Looper.getMainLooper().isCurrentThread() || release.getCount() == 0) return;
+                held = true;
+                while (release.getCount() > 0) try { release.await(); } catch (InterruptedException e) { }
+            }
+        };
+    }
+
+    @After
+    public void fastNetwork() {
+        release.countDown();
+        ShadowLog.stream = null;
     }
 
     protected SharedPreferences prefs() {

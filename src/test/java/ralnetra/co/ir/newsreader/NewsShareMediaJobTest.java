@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -21,16 +20,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9-J11: share, images and videos of a news item, starting on NewsActivity. */
@@ -142,26 +136,6 @@ public class NewsShareMediaJobTest extends JobTestBase {
         ShowAudioList l = Robolectric.buildActivity(ShowAudioList.class, list).setup().get();
         waitUntil(() -> l.getListView().getChildCount() == 1);
         return l;
-    }
-
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean held;
-
-    /** A slow network: the download thread stops at its first log line until release opens. */
-    private void slowNetwork() {
-        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
-            @Override public void println(String line) {
-                if (Looper.getMainLooper().isCurrentThread() || release.getCount() == 0) return;
-                held = true;
-                while (release.getCount() > 0) try { release.await(); } catch (InterruptedException e) { }
-            }
-        };
-    }
-
-    @After
-    public void fastNetwork() {
-        release.countDown();
-        ShadowLog.stream = null;
     }
 
     private AlertDialog tap(ShowAudioList l, int message) {
