@@ -50,6 +50,7 @@ public class BrowserResourceActivity extends Activity {
         if(currentId!=null){
         	Button currentButton=(Button)findViewById(Integer.parseInt(currentId));
         	currentButton.setText(getIntent().getStringExtra("file"));
+        	((NewsReaderApp)getApplication()).removeFromButtons(Integer.parseInt(currentId));
         	((NewsReaderApp)getApplication()).addToButtons(Integer.parseInt(currentId), currentButton.getText().toString());
         }
         LinearLayout selectionLayout=(LinearLayout)findViewById(R.id.selectionFiles);
@@ -114,6 +115,7 @@ public class BrowserResourceActivity extends Activity {
 	                                   
 	                final View view=findViewById(Integer.parseInt(currentId));
 	                String path = uri.toString().substring(("file://").length(), uri.toString().length());
+	                ((NewsReaderApp)getApplication()).removeFromButtons(Integer.parseInt(currentId));
 	                ((NewsReaderApp)getApplication()).addToButtons(Integer.parseInt(currentId), path);
 	                (( Button)view).setText(path);
 	                Toast.makeText(this, "شما فایل : " + path + " را انتخاب کرده‌اید", Toast.LENGTH_LONG).show();   

@@ -101,9 +101,20 @@ public class OtherScreensJobTest extends JobTestBase {
         assertNull(app.getButtons().get(R.id.thumb));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("/sdcard/DCIM/clip.mp4"));
 
-        // The slot survives a new visit; confirm goes on to CreateNewsActivity with the group.
+        // A second pick replaces the first, and the slot survives a new visit.
+        file1.performClick();
+        shadowOf(browse).receiveResult(shadowOf(browse).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/DCIM/wedding.3gp")));
+        assertEquals("/sdcard/DCIM/wedding.3gp", app.getByKey(R.id.file1));
         BrowserResourceActivity again = start(BrowserResourceActivity.class, new Intent().putExtra("ngid", 2));
-        assertEquals("/sdcard/DCIM/clip.mp4", ((Button) again.findViewById(R.id.file1)).getText().toString());
+        assertEquals("/sdcard/DCIM/wedding.3gp", ((Button) again.findViewById(R.id.file1)).getText().toString());
+        // So does a file handed in with the start intent.
+        BrowserResourceActivity handed = start(BrowserResourceActivity.class, new Intent().putExtra("ngid", 2)
+                .putExtra("currentid", Integer.toString(R.id.file1)).putExtra("file", "/sdcard/DCIM/holiday.mp4"));
+        assertEquals("/sdcard/DCIM/holiday.mp4", ((Button) handed.findViewById(R.id.file1)).getText().toString());
+        assertEquals("/sdcard/DCIM/holiday.mp4", app.getByKey(R.id.file1));
+
+        // Confirm goes on to CreateNewsActivity with the group.
         again.findViewById(R.id.confirmResource).performClick();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(CreateNewsActivity.class.getName(), next.getComponent().getClassName());
