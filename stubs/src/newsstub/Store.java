@@ -23,6 +23,7 @@ final class Store {
         int newsid, newsgroupid, state, rate; long publishedDate; boolean privateState;
         String pretitle, title, lead, context, userid, thumbnail;
         List<String> images = new ArrayList<>(), videos = new ArrayList<>();
+        Map<String, Integer> opinions = new HashMap<>();  // the last like form of each userid
     }
     static final class Comment { int commentid, newsid, state; String postedBy, context, publishDate; }
     static final class Seed { List<Group> groups; List<User> users; List<News> news; List<Comment> comments; }
@@ -98,6 +99,7 @@ final class Store {
                 if (liked == null) return "0";
                 int how = num(p, "comment", 0);
                 liked.rate += how == 1 ? 1 : how == 2 ? -1 : 0;
+                liked.opinions.put(p.getOrDefault("userid", ""), how);
                 return "1";
             case "changestatus": {
                 News n = news(num(p, "newsid", -1));

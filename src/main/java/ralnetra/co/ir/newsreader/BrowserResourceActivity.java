@@ -53,6 +53,9 @@ public class BrowserResourceActivity extends Activity {
         	((NewsReaderApp)getApplication()).removeFromButtons(Integer.parseInt(currentId));
         	((NewsReaderApp)getApplication()).addToButtons(Integer.parseInt(currentId), currentButton.getText().toString());
         }
+        // A slot whose picker was open when the screen was recreated keeps its id.
+        if(savedInstanceState!=null)
+        	currentId=savedInstanceState.getString("currentid", currentId);
         LinearLayout selectionLayout=(LinearLayout)findViewById(R.id.selectionFiles);
         // The launching intent must carry extras, or getExtras() returns null.
         newsgroupdid= getIntent().getExtras().getInt("ngid");
@@ -101,6 +104,12 @@ public class BrowserResourceActivity extends Activity {
 
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentid", currentId);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         
@@ -114,7 +123,7 @@ public class BrowserResourceActivity extends Activity {
 	        if (uri!=null){
 	                                   
 	                final View view=findViewById(Integer.parseInt(currentId));
-	                String path = uri.toString().substring(("file://").length(), uri.toString().length());
+	                String path = uri.getPath();
 	                ((NewsReaderApp)getApplication()).removeFromButtons(Integer.parseInt(currentId));
 	                ((NewsReaderApp)getApplication()).addToButtons(Integer.parseInt(currentId), path);
 	                (( Button)view).setText(path);

@@ -199,6 +199,7 @@ public class CreateNewsActivity extends BaseActivity {
 				_news.newsid = newsid;
 
 				if (!HttpUtil.isOnline(CreateNewsActivity.this)) {
+					progressDialog.dismiss();
 					Toast.makeText(CreateNewsActivity.this, getString(R.string.error_internetConnection), 200000).show();
 				} else
 
@@ -315,11 +316,17 @@ public class CreateNewsActivity extends BaseActivity {
 		// The content URI is turned into a filesystem path through the MediaStore DATA column. The
 		// viewer later opens that path with Uri.fromFile.
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		// A pick that resolves to no path (no cursor, no row or no DATA column) adds nothing.
 		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		if (cursor == null)
+			return;
+		String filePath = null;
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
+		if (cursor.moveToFirst() && columnIndex >= 0)
+			filePath = cursor.getString(columnIndex);
 		cursor.close();
+		if (filePath == null)
+			return;
 		Media media = null;
 		switch (requestCode) {
 		case 0:
@@ -614,8 +621,12 @@ public class CreateNewsActivity extends BaseActivity {
 						progressDialog.dismiss();
 						progressDialog = null;
 					}
-					// The draft is cleared so the next form starts empty. This and the navigation
-					// below run whatever value createNews returned.
+					// A failed upload keeps the form and its draft. After a successful one the draft is
+					// cleared so the next form starts empty.
+					if (!result) {
+						Toast.makeText(CreateNewsActivity.this, getString(R.string.fatalError), Toast.LENGTH_LONG).show();
+						return;
+					}
 					SharedPreferences.Editor prefEditor = getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 					prefEditor.putString("title", "");
 					prefEditor.putString("pretitle", "");
@@ -699,7 +710,7 @@ public class CreateNewsActivity extends BaseActivity {
 							new comment_controller(CreateNewsActivity.this).insert(cmnt);
 						}
 					} else
-						Toast.makeText(CreateNewsActivity.this, "امکان بازیابی خبر وجود ندارد لطفا دوباره تلاش کنید", Toast.LENGTH_SHORT);
+						runOnUiThread(() -> Toast.makeText(CreateNewsActivity.this, "امکان بازیابی خبر وجود ندارد لطفا دوباره تلاش کنید", Toast.LENGTH_SHORT).show());
 
 				}
 				return tempnews;
@@ -729,8 +740,8 @@ public class CreateNewsActivity extends BaseActivity {
 
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						int indexImage = 0;
-						// Video ids start at 3, and image ids start at 0. Both kinds share the
-						// application's button registry and the downloadlist keys.
+						// Image ids start at 0, video ids at 3 or after the last image id. Both kinds
+						// share the application's button registry and the downloadlist keys.
 						int indexVideo = 3;
 						if (result.imageurl != null) {
 							// Each resource is registered with the application under its index,
@@ -800,6 +811,7 @@ public class CreateNewsActivity extends BaseActivity {
 								indexImage++;
 							}
 						}
+						indexVideo = Math.max(indexVideo, indexImage);
 						if (result.videourl != null) {
 							for (final String video : result.tempVideoUrl) {
 								((NewsReaderApp) getApplication()).addToButtons(indexVideo, video);

@@ -230,7 +230,7 @@ public class NewsActivity extends BaseActivity {
 			public void onClick(View v) {
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
 	            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"سامانه اطلاع رسانی سراج");
-	            emailIntent.setType("plain/text");  
+	            emailIntent.setType("text/plain");  
 	            String context = ((NewsReaderApp)getApplication()).getBaseUrl() + "fa/news-details/" + Integer.toString(newsId) + "/\n\r" + 
 	            ((TextView)findViewById(R.id.title)).getText().toString();			
 	            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, context);  
@@ -435,12 +435,11 @@ public class NewsActivity extends BaseActivity {
 	
 
 	/**
-	 * The like status is sent on leaving. finish() is called again in LikeNews.onPostExecute once
-	 * the request returns.
+	 * The like status is sent on leaving, under a progress dialog; LikeNews.onPostExecute finishes
+	 * the screen once the request returns.
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		progressDialog = ProgressDialog.show(NewsActivity.this, 
 									getString(R.string.loading), 
 									getString(R.string.loading), true, true );
@@ -452,6 +451,7 @@ public class NewsActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Integer... args) {
 			newswrapper wrapper = new newswrapper(NewsActivity.this);
+			wrapper.setCode14(NewsActivity.this);
 			// Uses the newsId field, not the task argument.
 			return wrapper.likenews(newsId, likeStatus);
 		}		
@@ -787,6 +787,7 @@ public class NewsActivity extends BaseActivity {
     			  localArrayAdapter.add(no);
     			  localArrayAdapter.notifyDataSetChanged();
     		  }
+    		  phoneCur.close();
 
     	  }
 	     } 

@@ -512,10 +512,11 @@ public class NewsGroupListActivity extends BaseActivity {
 				imageView.setGravity(Gravity.RIGHT);
 				imageView.setMaxLines(1);
 				imageView.setGravity(Gravity.CENTER);
-				imageView.setText(item.text);
 			} else {
 				imageView = (Button) convertView;
 			}
+			// A recycled button takes the label of the group now at this position.
+			imageView.setText(item.text);
 			// The listener is rebound on every call, so a recycled button opens the group at the
 			// current position.
 			imageView.setOnClickListener(new View.OnClickListener() {

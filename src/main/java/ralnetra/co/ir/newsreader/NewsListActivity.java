@@ -334,12 +334,14 @@ public class NewsListActivity extends BaseListActivity {
 										public void onClick(View v) {
 											boolean authenticate = ((NewsReaderApp) getApplication())
 													.getAuthenticated();
-											if (!authenticate)
+											if (!authenticate) {
 												Toast.makeText(
 														NewsListActivity.this,
 														getString(R.string.isnotAuthenticated),
 														Toast.LENGTH_LONG)
 														.show();
+												return;
+											}
 											Intent _intent = new Intent(
 													NewsListActivity.this,
 													CreateNewsActivity.class);

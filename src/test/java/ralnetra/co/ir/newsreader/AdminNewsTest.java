@@ -62,6 +62,12 @@ public class AdminNewsTest extends AdminJobTestBase {
         waitUntil(() -> unconfirmed.getListAdapter().getCount() == 0);
         assertEquals("خبر مورد نظر با موفقیت تایید گردید", ShadowToast.getTextOfLatestToast());
         assertStates(unconfirmed, 7, 2, 1);
+
+        // A refused write leaves the wrapper's code valid for its next call.
+        newswrapper wrapper = new newswrapper(unconfirmed);
+        wrapper.setCode14(unconfirmed);
+        assertFalse(wrapper.vetoNews(5, 2));  // user 2 may not confirm in group 2
+        assertEquals(3, wrapper.getAllNewsGroup().length);
     }
 
     private void assertStates(NewsListActivity list, int newsid, int group, int state) {

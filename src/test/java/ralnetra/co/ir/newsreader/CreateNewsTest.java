@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ralnetra.co.ir.newsreader.models.news;
 import ralnetra.co.ir.newsreader.models.previewnewsmodel;
@@ -30,11 +31,12 @@ import ralnetra.co.ir.newsreader.utils.newswrapper;
 /** J14 create news and J15 edit news on CreateNewsActivity. */
 public class CreateNewsTest extends AdminJobTestBase {
 
-    /** The media provider as far as a picker's result needs it: content://media/.../name -> its DATA path. */
+    /** The media provider as far as a picker's result needs it: content://media/.../name -> its DATA path ("gone": no row). */
     public static class MediaProvider extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[] {picked(uri.getLastPathSegment()).getPath()});
+            if (!uri.getLastPathSegment().equals("gone"))
+                c.addRow(new Object[] {picked(uri.getLastPathSegment()).getPath()});
             return c;
         }
     }
@@ -53,6 +55,11 @@ public class CreateNewsTest extends AdminJobTestBase {
         login("reporter", "rep123");
         NewsListActivity list = newsList(tapGroup(groupList(), "ورزشی"), 3);
         assertEquals(View.VISIBLE, list.findViewById(R.id.headerListView).getVisibility());
+        app.setAuthenticated(false);  // no longer logged in: the create button only says so
+        list.findViewById(R.id.createnews).performClick();
+        assertEquals(app.getString(R.string.isnotAuthenticated), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        app.setAuthenticated(true);
         list.findViewById(R.id.createnews).performClick();
         ActivityController<CreateNewsActivity> c = Robolectric.buildActivity(CreateNewsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup();
@@ -75,6 +82,9 @@ public class CreateNewsTest extends AdminJobTestBase {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
             pick(c, i, new String[] {"image/*", "audio/*", "video/*"}[i], uris[i]);
         }
+        create.findViewById(R.id.browseresource).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(c, 0, "image/*", "images/media/gone");  // resolves to no file: no row
         LinearLayout picked = create.findViewById(R.id.news_resources);
         assertEquals(3, picked.getChildCount());
         ((CheckBox) picked.getChildAt(0).findViewById(R.id.accept)).setChecked(true);
@@ -96,6 +106,13 @@ public class CreateNewsTest extends AdminJobTestBase {
         login("admin", "admin123");
         CreateNewsActivity tab = Robolectric.buildActivity(CreateNewsActivity.class, tab("3", 3)).setup().get();
         fill(tab, "فرهنگ", "روتیتر", "لید", "متن");
+        String code = prefs().getString("code14", "");
+        prefs().edit().putString("code14", "NOTISSUEDCODE1").commit();  // the server refuses the upload
+        tab.findViewById(R.id.create_news).performClick();
+        waitUntil(() -> tab.progressDialog == null);
+        assertFalse(tab.isFinishing());
+        assertEquals("فرهنگ|روتیتر|لید|متن", text(tab));
+        prefs().edit().putString("code14", code).commit();
         save(tab);
         previewnewsmodel[] created = wrapper.getNewsByCategory(3, 0, 10, -1, 0);  // group 3's unconfirmed items
         assertEquals(1, created.length);
@@ -146,6 +163,13 @@ public class CreateNewsTest extends AdminJobTestBase {
         server.stop();  // reopened without the server, the stored copy fills the form
         assertEquals(3, media(openEdit(editIntent)).size());
         server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        storeDeviceCode();  // a code the new server has issued
+
+        // An item the server does not know: the form says so.
+        CreateNewsActivity unknown = Robolectric.buildActivity(CreateNewsActivity.class,
+                new Intent(app, CreateNewsActivity.class).putExtra("newsid", 99)).setup().get();
+        waitUntil(() -> unknown.progressDialog == null);
+        assertEquals("امکان بازیابی خبر وجود ندارد لطفا دوباره تلاش کنید", ShadowToast.getTextOfLatestToast());
 
         // Editing item 7 from group 2's unconfirmed list keeps it in group 2.
         NewsListActivity unconfirmed = newsList(tab("2", 1), 1);

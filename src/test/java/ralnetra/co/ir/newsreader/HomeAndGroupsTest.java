@@ -73,6 +73,8 @@ public class HomeAndGroupsTest extends JobTestBase {
             assertEquals(0xFF000000 | Integer.parseInt(expected[i][1].substring(1), 16), ((ColorDrawable) b.getBackground()).getColor());
             assertEquals("bferdosi.ttf", shadowOf(b.getTypeface()).getFontDescription().getFamilyName());
         }
+        Button recycled = (Button) grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals("سیاسی", recycled.getText().toString());
         List<newsgroup> stored = new newsgroup_controller(app).selectAll();
         assertEquals(3, stored.size());
         assertEquals("#C0392B", stored.get(2).backcolor);
@@ -88,5 +90,16 @@ public class HomeAndGroupsTest extends JobTestBase {
         } finally {
             server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
         }
+
+        // A group that comes without a colour is stored all the same, and shows black.
+        newsgroup plain = new newsgroup();
+        plain.id = 4;
+        plain.text = "اقتصادی";
+        newsgroup_controller table = new newsgroup_controller(app);
+        table.insert(plain);
+        newsgroup stored4 = null;
+        for (newsgroup g : table.selectAll())
+            stored4 = g.id == 4 ? g : stored4;
+        assertEquals("#000000", stored4.backcolor);
     }
 }

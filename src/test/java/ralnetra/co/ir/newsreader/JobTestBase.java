@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,13 @@ public abstract class JobTestBase {
     public void fastNetwork() {
         release.countDown();
         ShadowLog.stream = null;
+    }
+
+    /** A field of the stub server's state, read by reflection. */
+    protected static Object stub(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     protected SharedPreferences prefs() {

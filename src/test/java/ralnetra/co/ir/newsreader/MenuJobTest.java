@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -77,12 +77,6 @@ public class MenuJobTest extends JobTestBase {
         ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(swatch).performClick();
     }
 
-    private Object stub(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void j17_settings() throws Exception {
         NewsGroupListActivity groups = groups(homeAfterFirstRun());
@@ -95,7 +89,11 @@ public class MenuJobTest extends JobTestBase {
         String configured = app.getString(R.string.successConfiguration);
         waitUntil(() -> configured.equals(ShadowToast.getTextOfLatestToast()));
 
-        // Settings on an Activity screen: the defaults, then new colours, size, pin, limit, page size.
+        // Settings on an Activity screen: the defaults (a save cut short left no valid file), then
+        // new colours, size, pin, limit, page size.
+        try (FileOutputStream cut = app.openFileOutput("setting.json", 0)) {
+            cut.write("{\"FontSize\":".getBytes());
+        }
         shadowOf(groups).clickMenuItem(R.id.setting);
         AlertDialog s = dialog();
         assertEquals(app.getString(R.string.setting), shadowOf(s).getTitle().toString());
@@ -150,7 +148,9 @@ public class MenuJobTest extends JobTestBase {
         ((SeekBar) s.findViewById(R.id.azuresize)).setProgress(20);
         pick(s, R.id.fontColor, 10);  // the picker's last button: the default colour, which must be opaque
         pick(s, R.id.backgroundColor, 10);
+        server.stop();  // the pin cannot be sent; the settings are kept all the same
         press(s, DialogInterface.BUTTON_POSITIVE);
+        server = newsstub.NewsServer.start(android.net.Uri.parse(app.getBaseUrl()).getPort());
         assertEquals(20f, setting.read(app).FontSize, 0);
         int font = prefs().getInt("fontcolor", 0), background = prefs().getInt("background", 0);
         assertEquals(0xFF, Color.alpha(font));

@@ -21,6 +21,8 @@ import com.ghasemkiani.util.SimplePersianCalendar;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +87,7 @@ public class NewsActivityTest extends JobTestBase {
 
         news stored = new news_controller(a).selectNews(3);
         assertEquals("برگزاری انتخابات شوراها", stored.title);
+        assertEquals("1", stored.user);
         assertEquals(Arrays.asList("images-news-3-image-red.jpg", "images-news-3-image-blue.jpg"), Arrays.asList(stored.imageurl));
         assertEquals("videoes-news-3-video.mp4", stored.videourl[0]);
         assertTrue(stored.tempVideoUrl.get(0).endsWith("/media/video.mp4"));
@@ -113,10 +116,12 @@ public class NewsActivityTest extends JobTestBase {
     }
 
     @Test
-    public void opinionFlagCyclesAndBackSendsIt() {
+    public void opinionFlagCyclesAndBackSendsIt() throws Exception {
         storeDeviceCode();
         Activity other = Robolectric.buildActivity(Activity.class).get();
-        assertTrue(new newswrapper(other).likenews(4, 1)); // another reader liked it before
+        newswrapper earlier = new newswrapper(other);
+        earlier.setCode14(other);
+        assertTrue(earlier.likenews(4, 1)); // an earlier like raised the rate
         NewsActivity a = open(2, 4);
         ImageView flag = a.findViewById(R.id.opinionflag);
         String rate = a.getString(R.string.newsRate) + " ";
@@ -131,6 +136,8 @@ public class NewsActivityTest extends JobTestBase {
         a.onBackPressed();
         waitUntil(a::isFinishing);
         assertEquals(2, stubNews(other, 4).rate);
+        List<?> items = (List<?>) stub(stub(stub(server, "store"), "s"), "news");
+        assertEquals(1, ((Map<?, ?>) stub(items.get(3), "opinions")).get("" + app.getCurrentUser().userid));  // 1: like
     }
 
     @Test

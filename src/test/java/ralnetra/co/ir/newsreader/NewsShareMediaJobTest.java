@@ -27,6 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ralnetra.co.ir.newsreader.models.mimetype;
+import ralnetra.co.ir.newsreader.utils.DownloadBase;
+import ralnetra.co.ir.newsreader.utils.DownloadMovie;
+import ralnetra.co.ir.newsreader.utils.DownloadTask;
+import ralnetra.co.ir.newsreader.utils.NotificationHelper;
+
 /** J9-J11: share, images and videos of a news item, starting on NewsActivity. */
 public class NewsShareMediaJobTest extends JobTestBase {
 
@@ -179,6 +185,9 @@ public class NewsShareMediaJobTest extends JobTestBase {
         slowNetwork();
         click(tap(l, R.string.download), AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> held);
+        DownloadTask queued = new DownloadTask(l, 9, "t", 3);  // waits behind the held one
+        queued.execute(new DownloadMovie(l, app.getBaseUrl() + "media/video.mp4", 3, mimetype.video, "video.mp4"));
+        queued.cancel();
         click(tap(l, R.string.alreadydownloads), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, shadowOf(notifications()).size());
         release.countDown();
@@ -187,6 +196,26 @@ public class NewsShareMediaJobTest extends JobTestBase {
         assertNull(shadowOf(l).getNextStartedActivity());
         assertEquals(0, shadowOf(notifications()).size());
         tap(l, R.string.download);
+    }
+
+    @Test
+    public void j11FailedDownloadSaysSoAndSeveralFilesKeepTheirNames() {
+        ShowAudioList l = openVideos(openNews(3));
+        server.stop();  // the video cannot be fetched
+        click(tap(l, R.string.download), AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> l.getString(R.string.cannotdownload)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        String media = app.getBaseUrl() + "media/";
+        assertFalse(new DownloadMovie(l, media + "video.mp4", 3, mimetype.video, "video.mp4").Download(new NotificationHelper(l)));
+        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+
+        NotificationHelper progress = new NotificationHelper(l);
+        progress.createNotification(8, "t");
+        new DownloadBase(l, null, 5, mimetype.image, null).MultipleDownload(progress,
+                new String[] {media + "image-red.jpg", media + "image-blue.jpg"});
+        File dir = new File(Environment.getExternalStorageDirectory(), "seraj/5");
+        assertEquals(716, new File(dir, "images-news-5-image-red.jpg").length());
+        assertEquals(716, new File(dir, "images-news-5-image-blue.jpg").length());
     }
 
     private NotificationManager notifications() {

@@ -24,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -113,6 +114,16 @@ public class OtherScreensJobTest extends JobTestBase {
                 .putExtra("currentid", Integer.toString(R.id.file1)).putExtra("file", "/sdcard/DCIM/holiday.mp4"));
         assertEquals("/sdcard/DCIM/holiday.mp4", ((Button) handed.findViewById(R.id.file1)).getText().toString());
         assertEquals("/sdcard/DCIM/holiday.mp4", app.getByKey(R.id.file1));
+
+        // A pick that returns after the screen was recreated reaches its slot, under the file's real name.
+        ActivityController<BrowserResourceActivity> c = Robolectric.buildActivity(BrowserResourceActivity.class,
+                new Intent(app, BrowserResourceActivity.class).putExtra("ngid", 2)).setup();
+        c.get().findViewById(R.id.thumb).performClick();
+        Intent thumbPicker = shadowOf(c.get()).getNextStartedActivity();
+        c.recreate();
+        shadowOf(c.get()).receiveResult(thumbPicker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/روز اول.jpg"))));
+        assertEquals("/sdcard/DCIM/روز اول.jpg", app.getByKey(R.id.thumb));
 
         // Confirm goes on to CreateNewsActivity with the group.
         again.findViewById(R.id.confirmResource).performClick();

@@ -3,6 +3,7 @@ package ralnetra.co.ir.newsreader.models;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -59,8 +60,8 @@ public class setting
     }
 
     /**
-     * Returns a new setting with default field values when the file does not exist yet or cannot
-     * be read.
+     * Returns a new setting with default field values when the file does not exist yet, cannot
+     * be read or does not hold valid JSON.
      */
     public static setting read(Context ctx)
     {
@@ -79,10 +80,15 @@ public class setting
             String json = isb.toString();
             Gson gson = new Gson();
             instream.close();
-            // Gson returns null for an empty file, so callers can get null here.
-            return gson.fromJson(json, setting.class);
+            // Gson returns null for an empty file, which gives the defaults too.
+            setting stored = gson.fromJson(json, setting.class);
+            return stored != null ? stored : new setting();
         }
         catch(FileNotFoundException e)
+        {
+            return new setting();
+        }
+        catch(JsonSyntaxException e)
         {
             return new setting();
         }

@@ -56,8 +56,7 @@ public class DownloadBase
         this.newsid = newsid;
         this.filename = filename;
         this.type = type;
-        // location is fixed here; MultipleDownload changes only url, so every URL writes to this
-        // same path.
+        // MultipleDownload sets filename and location again for each of its URLs.
         this.location = generateLocation();
     }
 
@@ -93,14 +92,16 @@ public class DownloadBase
     }
 
     /**
-     * Downloads each URL in turn into the one location with the same notification; the results are
-     * ignored.
+     * Downloads each URL in turn, each under its own file name, with the same notification; the
+     * results are ignored.
      */
     public void MultipleDownload(NotificationHelper notificationHelper, String[] url)
     {
         for(String item : url)
         {
             this.url = item;
+            this.filename = item.substring(item.lastIndexOf('/') + 1);
+            this.location = generateLocation();
             Download(notificationHelper);
         }
     }
@@ -157,8 +158,12 @@ public class DownloadBase
                     {
                         downloaded = (int) file.length();
                         Log.d("quran_srv", "Resuming from " + downloaded);
+                        // A complete .part file only needs its final name.
                         if(downloaded == fileLength)
+                        {
                             skipDownload = true;
+                            file.renameTo(new File(path));
+                        }
                     }
                 }
             }
@@ -209,8 +214,8 @@ public class DownloadBase
                         // A speed of 0 yields 1 instead of a division by zero.
                         double remindertime = (speed != 0) ? (fileLength - total) / speed : 1;
                         // A fileLength of 0 makes this throw ArithmeticException, which the
-                        // handler below catches.
-                        int percentage = (total * 100) / fileLength;
+                        // handler below catches. Counted in long, so files over 21 MB do not overflow.
+                        int percentage = (int) ((total * 100L) / fileLength);
                         // With an unknown length of -1, the percent is computed but not published.
                         if(fileLength >= 0)
                             publishProgress(downloadspeed, Double.toString(Math.floor(remindertime / 1000)), Integer.toString(percentage), ConvertVolume.formatSize(fileLength));
@@ -243,6 +248,7 @@ public class DownloadBase
             {
                 e1.printStackTrace();
                 e.printStackTrace();
+                return false;
             }
         }
         catch(IOException e)
@@ -250,9 +256,13 @@ public class DownloadBase
             Log.e("Error", e.getMessage());
             try
             {
-                bout.flush();
-                bout.close();
-                fos.close();
+                // The streams are still null when the connection itself failed.
+                if(bout != null)
+                {
+                    bout.flush();
+                    bout.close();
+                    fos.close();
+                }
                 Log.d("File deleted!", Boolean.toString(new File(path).delete()));
                 return false;
             }
@@ -261,9 +271,10 @@ public class DownloadBase
                 Log.e("Error", e1.getMessage());
                 e1.printStackTrace();
                 e.printStackTrace();
+                return false;
             }
         }
-        // Also reached when the download was skipped or when cleanup itself threw.
+        // Reached when the download was skipped.
         return true;
     }
 

@@ -47,8 +47,8 @@ public class DownloadTask extends AsyncTask<DownloadBase, String, String>
     }
 
     /**
-     * Only the first argument is downloaded. Download's boolean result is not used; only a thrown
-     * exception becomes "Error".
+     * Only the first argument is downloaded. A thrown exception, or a failed download that was not
+     * cancelled, becomes "Error".
      */
     @Override
     protected String doInBackground(DownloadBase... download)
@@ -57,7 +57,8 @@ public class DownloadTask extends AsyncTask<DownloadBase, String, String>
         this.download = download[0];
         try
         {
-            this.download.Download(mNotificationHelper);
+            if(!this.download.Download(mNotificationHelper) && !this.download.iscancel)
+                return "Error";
         }
         catch(Exception e)
         {
@@ -162,7 +163,9 @@ public class DownloadTask extends AsyncTask<DownloadBase, String, String>
     public void cancel()
     {
         mNotificationHelper.completed();
-        download.iscancel = true;
+        // Before doInBackground runs the task holds no download yet; its caller flags its own.
+        if(download != null)
+            download.iscancel = true;
         cancel(true);
     }
 }

@@ -127,7 +127,7 @@ public class comment_controller {
 
     public boolean updateNews(comment n) {
         ContentValues updateValues = createContentValues(n);
-        return db.update(TABLE_NAME, updateValues, KEY_ROWID + "=" + n.newsid, null) > 0;
+        return db.update(TABLE_NAME, updateValues, KEY_ROWID + " = ?", new String[]{Integer.toString(n.id)}) > 0;
     }
 
     /**

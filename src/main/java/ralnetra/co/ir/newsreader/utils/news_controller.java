@@ -151,7 +151,8 @@ public class news_controller {
                 insertStatement.bindLong(6, n.rate);
                 insertStatement.bindString(7, n.context);
                 insertStatement.bindLong(8, n.publishdate);
-                insertStatement.bindLong(9, 10);
+                // The item's own user id; SQLite stores the decimal text as an INTEGER.
+                if (n.user == null) insertStatement.bindNull(9); else insertStatement.bindString(9, n.user);
                 insertStatement.bindLong(10, n.state);
                 // Stored as 1 or 0. Reads treat only exactly 1 as true.
                 int tempBool=(n.privateState)?1:0;
@@ -328,8 +329,10 @@ public class news_controller {
                     " where newsid = "+newsid+
                     " AND weburl = '"+escape(weburl)+"'";
             Cursor cursor=db.rawQuery(query,null);
-            if (cursor.moveToFirst()) {
-                return cursor.getString(0);
+            String mediaurl = cursor.moveToFirst() ? cursor.getString(0) : null;
+            cursor.close();
+            if (mediaurl != null) {
+                return mediaurl;
             }
         }catch (Exception ex)
         {
@@ -415,13 +418,14 @@ public class news_controller {
                     temp.comments[i]=cmnt.get(i);
                 }
                 temp.privateState=(cursor.getInt(10)==1);
+                cursor.close();
                 return temp;
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         } catch (Exception ex) {
-            Toast.makeText(context, ex.getMessage(), 20000).show();
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
         return null;
     }
@@ -435,9 +439,9 @@ public class news_controller {
         try {
             String query="select id from previewnews where newsgroupid = "+group+" order by id desc limit 1";
             Cursor cursor = db.rawQuery(query, null);
-            if (cursor.moveToFirst()) {
-                return cursor.getInt(0);
-            }
+            int last = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+            cursor.close();
+            return last;
 
         }catch (Exception ex)
         {

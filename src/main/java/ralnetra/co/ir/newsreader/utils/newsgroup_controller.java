@@ -53,9 +53,10 @@ public class newsgroup_controller
 			if(!result)
 			{
 				insertStatement.bindLong(1, ng.id);
-		        insertStatement.bindString(2,ng.text);
+		        // A missing text or colour is stored as NULL; selectAll shows a NULL colour as black.
+		        if(ng.text==null) insertStatement.bindNull(2); else insertStatement.bindString(2,ng.text);
 		        insertStatement.bindLong(3,ng.newcount);
-		        insertStatement.bindString(4,ng.backcolor);
+		        if(ng.backcolor==null) insertStatement.bindNull(4); else insertStatement.bindString(4,ng.backcolor);
 		        return insertStatement.executeInsert();
 			}
 			else
@@ -113,6 +114,7 @@ public class newsgroup_controller
 		        newsgroup.text=cursor.getString(1);
 		        newsgroup.newcount=cursor.getInt(2);
 		        newsgroup.backcolor=cursor.getString(3);
+		        cursor.close();
 		        return newsgroup;
 		    }
 		    if (cursor != null && !cursor.isClosed()) 

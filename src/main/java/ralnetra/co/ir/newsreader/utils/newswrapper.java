@@ -21,7 +21,7 @@ import ralnetra.co.ir.newsreader.models.user;
 
 /**
  * Client for the server's operation calls. Reads return parsed models, or null on any failure.
- * Write calls send the current code14 and replace it with the value the server returns.
+ * Write calls send the current code14 and replace it with the new code the server returns.
  */
 public class newswrapper 
 {
@@ -31,7 +31,7 @@ public class newswrapper
 	private String json;
 	/**
 	 * Only setCode14 sets this field. Every path that reaches context needs setCode14 to run
-	 * first: setReader when code14 is null, getNewsByCategory and the write calls.
+	 * first: setReader when code14 is null, getNewsByCategory, likenews and the write calls.
 	 */
 	Activity context;
 	
@@ -177,11 +177,11 @@ public class newswrapper
 		data.add(new BasicNameValuePair("commentid",Integer.toString(commentid)));
 		data.add(new BasicNameValuePair("state",Integer.toString(state)));
 		data.add(new BasicNameValuePair("code", code14));
-		// The field is overwritten even on failure, so a null, empty or "0" reply stays in memory
-		// until setCode14 reloads it. setReader reloads only when the field is null.
-		code14 = HttpUtil.postData(url, data);
-		if(code14!=null && code14.length()!=0 && !code14.equals("0"))
+		// Only a new code replaces the field; a null, empty or "0" reply leaves the valid one.
+		String reply = HttpUtil.postData(url, data);
+		if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
+			code14 = reply;
 			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
@@ -197,7 +197,7 @@ public class newswrapper
 	    List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(3);
 	    nameValuePairs.add(new BasicNameValuePair("newsid",Integer.toString(newsid)));
 	    nameValuePairs.add(new BasicNameValuePair("comment",Integer.toString(state)));
-	    nameValuePairs.add(new BasicNameValuePair("userid",Integer.toString(8)));
+	    nameValuePairs.add(new BasicNameValuePair("userid",Integer.toString(((NewsReaderApp)context.getApplication()).getCurrentUser().userid)));
 	    String url = baseUrl+"?option=operation&fnname=setusernews";
 	    String res=HttpUtil.postData(url, nameValuePairs);
 	    // Only a trimmed reply of exactly "1" counts as success; a null reply is false.
@@ -236,9 +236,10 @@ public class newswrapper
 	    // (3); all three post to changestatus.
 	    nameValuePairs.add(new BasicNameValuePair("fn","1"));
 	    nameValuePairs.add(new BasicNameValuePair("code", code14));
-	    code14 = HttpUtil.postData(url, nameValuePairs);
-	    if(code14!=null && code14.length()!=0 && !code14.equals("0"))
+	    String reply = HttpUtil.postData(url, nameValuePairs);
+	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
+			code14 = reply;
 			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
@@ -259,9 +260,10 @@ public class newswrapper
 	    nameValuePairs.add(new BasicNameValuePair("userid",Integer.toString(userid)));
 	    nameValuePairs.add(new BasicNameValuePair("fn","2"));
 	    nameValuePairs.add(new BasicNameValuePair("code", code14));
-	    code14 = HttpUtil.postData(url, nameValuePairs);
-	    if(code14!=null && code14.length()!=0 && !code14.equals("0"))
+	    String reply = HttpUtil.postData(url, nameValuePairs);
+	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
+			code14 = reply;
 			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
@@ -283,9 +285,10 @@ public class newswrapper
 	    nameValuePairs.add(new BasicNameValuePair("userid",Integer.toString(userid)));
 	    nameValuePairs.add(new BasicNameValuePair("fn","3"));
 	    nameValuePairs.add(new BasicNameValuePair("code", code14));
-	    code14 = HttpUtil.postData(url, nameValuePairs);
-	    if(code14!=null && code14.length()!=0 && !code14.equals("0"))
+	    String reply = HttpUtil.postData(url, nameValuePairs);
+	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
+			code14 = reply;
 			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
@@ -337,10 +340,11 @@ public class newswrapper
 
 	    	// Text fields and files go out in one multipart request. The reply is handled the same
 	    	// way as in the other write calls.
-	    	code14=HttpUtil.postMultipartEntity(context, nameValuePairs, url, files);
+	    	String reply=HttpUtil.postMultipartEntity(context, nameValuePairs, url, files);
 		Boolean result;
-		if(code14!=null && code14.length()!=0 && !code14.equals("0"))
+		if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
+			code14 = reply;
 			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 

@@ -128,8 +128,7 @@ public class usermanager {
 	}
 	
 	/**
-	 * Returns true only for a trimmed reply of "1". Only NoSuchAlgorithmException is caught, so a
-	 * null reply from postData throws out of this method.
+	 * Returns true only for a trimmed reply of "1"; a failed request (null reply) gives false.
 	 */
 	public boolean sendPinCode(String pin,String code14)
 	{
@@ -140,7 +139,7 @@ public class usermanager {
 				List<NameValuePair> params=generateCode(code14);
 				params.add(new BasicNameValuePair("pin",pin));
 				String data=HttpUtil.postData(url, params);
-				result=data.trim().equals("1");
+				result=data!=null && data.trim().equals("1");
 		} 
 		catch (NoSuchAlgorithmException e) 
 		{
