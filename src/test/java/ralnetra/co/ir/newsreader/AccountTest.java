@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import newsstub.NewsServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,7 +121,7 @@ public class AccountTest extends JobTestBase {
         login(home, "admin", "admin123");
         waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.fatalError)));
         assertFalse(app.getAuthenticated());
-        server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
     }
 
     private void fill(RegisterActivity r, String username, String password, String confirm, String pin) {
@@ -191,6 +189,6 @@ public class AccountTest extends JobTestBase {
         assertEquals(app.getString(R.string.fatalError), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(r).getNextStartedActivity());
         assertFalse(r.isFinishing());
-        server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
     }
 }

@@ -162,7 +162,7 @@ public class CreateNewsTest extends AdminJobTestBase {
 
         server.stop();  // reopened without the server, the stored copy fills the form
         assertEquals(3, media(openEdit(editIntent)).size());
-        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
         storeDeviceCode();  // a code the new server has issued
 
         // An item the server does not know: the form says so.

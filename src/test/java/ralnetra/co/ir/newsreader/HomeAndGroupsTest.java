@@ -8,14 +8,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import java.util.List;
 
-import newsstub.NewsServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,7 +86,7 @@ public class HomeAndGroupsTest extends JobTestBase {
             assertEquals(3, grid2.getChildCount());
             assertEquals("سیاسی", ((Button) grid2.getChildAt(2)).getText().toString());
         } finally {
-            server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+            startServer();
         }
 
         // A group that comes without a colour is stored all the same, and shows black.

@@ -42,11 +42,16 @@ public abstract class JobTestBase {
     @Before
     public void startServerAndDevice() {
         app = (NewsReaderApp) RuntimeEnvironment.getApplication();
-        server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId(IMEI);
         shadowOf(telephony).setSimSerialNumber("8998101234567890");
+    }
+
+    /** Starts a fresh stub server (state reloaded from stubs/newsdata.json) on the port of baseURL. */
+    protected void startServer() {
+        server = NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
     }
 
     @After

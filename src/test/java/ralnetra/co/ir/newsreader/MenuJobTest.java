@@ -150,7 +150,7 @@ public class MenuJobTest extends JobTestBase {
         pick(s, R.id.backgroundColor, 10);
         server.stop();  // the pin cannot be sent; the settings are kept all the same
         press(s, DialogInterface.BUTTON_POSITIVE);
-        server = newsstub.NewsServer.start(android.net.Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
         assertEquals(20f, setting.read(app).FontSize, 0);
         int font = prefs().getInt("fontcolor", 0), background = prefs().getInt("background", 0);
         assertEquals(0xFF, Color.alpha(font));

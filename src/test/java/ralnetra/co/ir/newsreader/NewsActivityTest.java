@@ -112,7 +112,7 @@ public class NewsActivityTest extends JobTestBase {
         AlertDialog refresh = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(refresh.isShowing());
         assertEquals(app.getString(R.string.errorNewsNotExist), ((TextView) refresh.findViewById(R.id.errorView)).getText());
-        server = newsstub.NewsServer.start(android.net.Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
     }
 
     @Test

@@ -102,7 +102,7 @@ public class NewsListTest extends JobTestBase {
         openList(intent, 3);
         server.stop();
         assertEquals(3, openList(intent, 3).getListAdapter().getCount());
-        server = newsstub.NewsServer.start(android.net.Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         NewsListActivity offline = openList(intent, 3);

@@ -131,7 +131,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
-        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
     }
 
     private ShowAudioList openVideos(NewsActivity a) {
@@ -207,7 +207,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         String media = app.getBaseUrl() + "media/";
         assertFalse(new DownloadMovie(l, media + "video.mp4", 3, mimetype.video, "video.mp4").Download(new NotificationHelper(l)));
-        server = newsstub.NewsServer.start(Uri.parse(app.getBaseUrl()).getPort());
+        startServer();
 
         NotificationHelper progress = new NotificationHelper(l);
         progress.createNotification(8, "t");
