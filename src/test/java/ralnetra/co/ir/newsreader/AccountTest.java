@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import ralnetra.co.ir.newsreader.models.user;
 import ralnetra.co.ir.newsreader.utils.usermanager;
 
-/** J3 login (home, group list, list screen) and J4 registration. */
+/** Login (home, group list, list screen) and registration. */
 public class AccountTest extends JobTestBase {
     private NewsReaderActivity home;
 

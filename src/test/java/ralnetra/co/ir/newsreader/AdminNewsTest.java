@@ -15,11 +15,11 @@ import ralnetra.co.ir.newsreader.models.previewnewsmodel;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 import ralnetra.co.ir.newsreader.utils.newswrapper;
 
-/** J12 admin tabs and J13 news operations. */
+/** Admin tabs and news operations. */
 public class AdminNewsTest extends AdminJobTestBase {
 
     @Test
-    public void j12_confirmRightOpensTabsWithTheirExtras() {
+    public void confirmRightOpensTabsWithTheirExtras() {
         login("admin", "admin123");
         NewsGroupListActivity groups = groupList();
         Intent tabs = tapGroup(groups, "سیاسی");
@@ -38,7 +38,7 @@ public class AdminNewsTest extends AdminJobTestBase {
     }
 
     @Test
-    public void j13_rowOperationsChangeServerAndStoredState() {
+    public void rowOperationsChangeServerAndStoredState() {
         login("admin", "admin123");
         NewsListActivity confirmed = newsList(tab("1", 0), 3);
         assertEquals(View.GONE, confirmed.findViewById(R.id.headerListView).getVisibility());
@@ -46,7 +46,7 @@ public class AdminNewsTest extends AdminJobTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.adminpanel).getVisibility());
 
         operate(confirmed, 0, 0);
-        Intent show = shadowOf(confirmed).getNextStartedActivity();  // edit: see CreateNewsTest.j15
+        Intent show = shadowOf(confirmed).getNextStartedActivity();  // edit: see CreateNewsTest.editLoadsTheItemAndOffersItsMedia
         assertEquals(NewsActivity.class.getName() + " 3", show.getComponent().getClassName() + " " + show.getStringExtra("newsid"));
 
         operate(confirmed, 0, 2);  // veto #3

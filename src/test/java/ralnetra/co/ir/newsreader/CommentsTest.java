@@ -15,13 +15,13 @@ import org.robolectric.shadows.ShadowToast;
 import ralnetra.co.ir.newsreader.models.comment;
 import ralnetra.co.ir.newsreader.utils.newswrapper;
 
-/** J16 comment moderation on CommentsActivity as the comments tab starts it. */
+/** Comment moderation on CommentsActivity as the comments tab starts it. */
 public class CommentsTest extends AdminJobTestBase {
     private CommentsActivity comments;
     private ListView list;
 
     @Test
-    public void j16_contextMenuDeletesConfirmsAndVetoes() {
+    public void contextMenuDeletesConfirmsAndVetoes() {
         open();
         assertRow(0, 1, R.color.green);
         assertRow(1, 0, R.color.yellow);
@@ -39,7 +39,7 @@ public class CommentsTest extends AdminJobTestBase {
     }
 
     @Test
-    public void j16_refusedChangeShowsNoToastAndKeepsTheList() {
+    public void refusedChangeShowsNoToastAndKeepsTheList() {
         open();
         prefs().edit().putString("code14", "NOTISSUEDCODE1").commit();
         choose(1, 1);

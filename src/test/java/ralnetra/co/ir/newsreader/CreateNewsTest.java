@@ -28,7 +28,7 @@ import ralnetra.co.ir.newsreader.models.news;
 import ralnetra.co.ir.newsreader.models.previewnewsmodel;
 import ralnetra.co.ir.newsreader.utils.newswrapper;
 
-/** J14 create news and J15 edit news on CreateNewsActivity. */
+/** Create news and edit news on CreateNewsActivity. */
 public class CreateNewsTest extends AdminJobTestBase {
 
     /** The media provider as far as a picker's result needs it: content://media/.../name -> its DATA path ("gone": no row). */
@@ -46,7 +46,7 @@ public class CreateNewsTest extends AdminJobTestBase {
     }
 
     @Test
-    public void j14_createNewsUploadsFieldsAndTickedFiles() throws Exception {
+    public void createNewsUploadsFieldsAndTickedFiles() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         for (String f : new String[] {"thumb.jpg", "photo.jpg", "voice.mp3", "clip.mp4"}) {
             picked(f).getParentFile().mkdirs();
@@ -125,7 +125,7 @@ public class CreateNewsTest extends AdminJobTestBase {
     }
 
     @Test
-    public void j15_editLoadsTheItemAndOffersItsMedia() throws Exception {
+    public void editLoadsTheItemAndOffersItsMedia() throws Exception {
         login("admin", "admin123");
         groupList();
         NewsListActivity list = newsList(tab("1", 0), 3);

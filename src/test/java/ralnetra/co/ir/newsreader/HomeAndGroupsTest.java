@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ralnetra.co.ir.newsreader.models.newsgroup;
 import ralnetra.co.ir.newsreader.utils.newsgroup_controller;
 
-/** J1 home screen and J2 the group list as a guest. */
+/** The home screen and the group list as a guest. */
 public class HomeAndGroupsTest extends JobTestBase {
 
     @Test

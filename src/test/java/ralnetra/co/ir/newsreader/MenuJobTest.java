@@ -32,7 +32,7 @@ import ralnetra.co.ir.newsreader.models.previewnewsmodel;
 import ralnetra.co.ir.newsreader.models.setting;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 
-/** J17 settings and J18 exit/quit, through the options menu of the screens. */
+/** Settings and exit/quit, through the options menu of the screens. */
 public class MenuJobTest extends JobTestBase {
 
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
@@ -78,7 +78,7 @@ public class MenuJobTest extends JobTestBase {
     }
 
     @Test
-    public void j17_settings() throws Exception {
+    public void settingsAreStoredAndApplied() throws Exception {
         NewsGroupListActivity groups = groups(homeAfterFirstRun());
         // Log in once so the stub binds the IMEI (answer 4) and accepts the pin.
         shadowOf(groups).clickMenuItem(R.id.login);
@@ -201,7 +201,7 @@ public class MenuJobTest extends JobTestBase {
     }
 
     @Test
-    public void j18_exitAndQuit() throws Exception {
+    public void exitAndQuit() throws Exception {
         NewsReaderActivity home = homeAfterFirstRun();
         NewsGroupListActivity groups = groups(home);
         NewsListActivity list = list(groups, 2);

@@ -36,7 +36,7 @@ import ralnetra.co.ir.newsreader.utils.comment_controller;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 import ralnetra.co.ir.newsreader.utils.newswrapper;
 
-/** J6-J8 and issue 8: the news screen, opened from a row of the news list. */
+/** The news screen, opened from a row of the news list. */
 public class NewsActivityTest extends JobTestBase {
 
     /** Opens the group's list as the group button does, taps the row of newsid and loads NewsActivity. */

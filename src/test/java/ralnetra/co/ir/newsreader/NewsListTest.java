@@ -25,7 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 import ralnetra.co.ir.newsreader.utils.HttpUtil;
 import ralnetra.co.ir.newsreader.utils.news_controller;
 
-/** J5: a group's news list (NewsGroupListActivity -> NewsListActivity). */
+/** A group's news list (NewsGroupListActivity -> NewsListActivity). */
 public class NewsListTest extends JobTestBase {
 
     private void deviceReady(int pagin) {

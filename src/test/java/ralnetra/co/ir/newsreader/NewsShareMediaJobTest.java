@@ -33,7 +33,7 @@ import ralnetra.co.ir.newsreader.utils.DownloadMovie;
 import ralnetra.co.ir.newsreader.utils.DownloadTask;
 import ralnetra.co.ir.newsreader.utils.NotificationHelper;
 
-/** J9-J11: share, images and videos of a news item, starting on NewsActivity. */
+/** Share, images and videos of a news item, starting on NewsActivity. */
 public class NewsShareMediaJobTest extends JobTestBase {
 
     /** The contacts app's provider: contact 7 has two phone numbers. */
@@ -66,7 +66,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j9ShareBySmsAndEmail() {
+    public void shareBySmsAndEmail() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         NewsActivity a = openNews(3);
         a.findViewById(R.id.share).performClick();
@@ -98,7 +98,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j9SmsWithoutNumberToastsAndOpensNothing() {
+    public void smsWithoutNumberToastsAndOpensNothing() {
         NewsActivity a = openNews(4);
         a.findViewById(R.id.share).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -107,7 +107,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j10ImagesDownloadedAndFirstOpened() {
+    public void imagesDownloadedAndFirstOpened() {
         NewsActivity a = openNews(3);
         View images = a.findViewById(R.id.button1);
         assertEquals(View.VISIBLE, images.getVisibility());
@@ -123,7 +123,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j10NothingSavedShowsCannotDownload() {
+    public void nothingSavedShowsCannotDownload() {
         NewsActivity a = openNews(3);
         server.stop(); // the images cannot be fetched
         a.findViewById(R.id.button1).performClick();
@@ -152,7 +152,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j11VideoDownloadedWithNotificationThenOpened() {
+    public void videoDownloadedWithNotificationThenOpened() {
         ShowAudioList l = openVideos(openNews(3));
         assertEquals("videoes-news-3-video.mp4", ((TextView) l.getListView().getChildAt(0)).getText().toString());
         slowNetwork();
@@ -177,7 +177,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j11SecondTapCancelsDownloadAndDeletesPart() throws Exception {
+    public void secondTapCancelsDownloadAndDeletesPart() throws Exception {
         ShowAudioList l = openVideos(openNews(3));
         File part = new File(Environment.getExternalStorageDirectory(), "seraj/3/videoes-news-3-video.mp4.part");
         part.getParentFile().mkdirs();
@@ -199,7 +199,7 @@ public class NewsShareMediaJobTest extends JobTestBase {
     }
 
     @Test
-    public void j11FailedDownloadSaysSoAndSeveralFilesKeepTheirNames() {
+    public void failedDownloadSaysSoAndSeveralFilesKeepTheirNames() {
         ShowAudioList l = openVideos(openNews(3));
         server.stop();  // the video cannot be fetched
         click(tap(l, R.string.download), AlertDialog.BUTTON_POSITIVE);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import ralnetra.co.ir.newsreader.utils.messagebox;
 
-/** J19: the screens only reached through explicit intents. */
+/** The screens only reached through explicit intents. */
 public class OtherScreensJobTest extends JobTestBase {
 
     private static File put(String media, String relative) throws Exception {
@@ -47,7 +47,7 @@ public class OtherScreensJobTest extends JobTestBase {
     }
 
     @Test
-    public void j19_otherScreens() throws Exception {
+    public void screensReachedOnlyThroughIntents() throws Exception {
         // ShowImage decodes the local file named by "contenturl" (a 48x48 jpeg).
         File thumb = put("thumb.jpg", "thumbs/t.jpg");
         ShowImage image = start(ShowImage.class, new Intent().putExtra("contenturl", thumb.getPath()));
