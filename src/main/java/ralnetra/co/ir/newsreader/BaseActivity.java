@@ -103,7 +103,7 @@ public class BaseActivity extends Activity {
             // the stored preferences win for background, font color, pin, limit and font size.
             final setting settings = setting.read(BaseActivity.this);
 
-            SharedPreferences prefs = getSharedPreferences("azure3bt.com", 0);
+            SharedPreferences prefs = getSharedPreferences("azure3bt.com", MODE_PRIVATE);
             settings.Background = prefs.getInt("background", Color.BLACK);
             settings.FontColor = prefs.getInt("fontcolor", Color.WHITE);
             settings.Pin = prefs.getString("pincode", "");
@@ -190,7 +190,7 @@ public class BaseActivity extends Activity {
                             // dialog opens.
                             settings.save(settings, BaseActivity.this);
 
-                            SharedPreferences prefs = getSharedPreferences("azure3bt.com", 0);
+                            SharedPreferences prefs = getSharedPreferences("azure3bt.com", MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putFloat("fontsize", settings.FontSize);
@@ -204,7 +204,7 @@ public class BaseActivity extends Activity {
                             usermanager manager = new usermanager(BaseActivity.this);
                             // The new pin is sent with the stored "code14" value, or with an empty
                             // string if none is stored.
-                            manager.sendPinCode(settings.Pin, getSharedPreferences("azure3bt.com", 0).getString("code14", ""));
+                            manager.sendPinCode(settings.Pin, getSharedPreferences("azure3bt.com", MODE_PRIVATE).getString("code14", ""));
                             // The preferences are written only after sendPinCode returns.
                             editor.commit();
 

@@ -117,8 +117,7 @@ public class NewsActivity extends BaseActivity {
 		    			} else {
 		    				NewsActivity.this.progressDialog.dismiss();
 		    				NewsActivity.this.progressDialog = null;
-		    				// A duration of 1 is Toast.LENGTH_LONG.
-		    				Toast.makeText(NewsActivity.this, "متن نظر خالی می‌باشد", 1).show();
+		    				Toast.makeText(NewsActivity.this, "متن نظر خالی می‌باشد", Toast.LENGTH_LONG).show();
 		    			}
 		    		}
 		    	});
@@ -421,7 +420,7 @@ public class NewsActivity extends BaseActivity {
 			mode = _mode;
 		if(mode.equals("online") && !(HttpUtil.isOnline(NewsActivity.this)))
 		{
-			Toast.makeText(NewsActivity.this, getString(R.string.error_internetConnection), 1).show();
+			Toast.makeText(NewsActivity.this, getString(R.string.error_internetConnection), Toast.LENGTH_LONG).show();
 			mode = "offline";
 		}
 		GetNews getNews = new GetNews();
@@ -593,7 +592,7 @@ public class NewsActivity extends BaseActivity {
 				        Typeface context_font = Typeface.createFromAsset(getAssets(), "context.ttf");
 				        context.setTypeface(context_font);               
 				        
-				        SharedPreferences setting = getSharedPreferences("azure3bt.com", 0);    
+				        SharedPreferences setting = getSharedPreferences("azure3bt.com", MODE_PRIVATE);    
 				        
 				        context.setText(result.context);
 				        float fontsize = setting.getFloat("fontsize", (float)context.getTextSize());
@@ -879,7 +878,7 @@ public class NewsActivity extends BaseActivity {
 			// Only success is reported. A failed post just closes the dialog.
 			if(result)
 			{
-				Toast.makeText(NewsActivity.this, getString(R.string.createCommentSuccess), 1).show();
+				Toast.makeText(NewsActivity.this, getString(R.string.createCommentSuccess), Toast.LENGTH_LONG).show();
 			}
 		}
 	}	

@@ -73,7 +73,7 @@ public class NewsGroupListActivity extends BaseActivity {
 		// Get or load News Group Items
 
 		final SharedPreferences sharedPrefrences = getSharedPreferences(
-				"azure3bt.com", 0);
+				"azure3bt.com", MODE_PRIVATE);
 		final String mobileNo = sharedPrefrences.getString("mobileno", null);
 		// On first run a mobile number must be stored before any groups load. The progress dialog
 		// opened above stays up behind this prompt.
@@ -264,7 +264,7 @@ public class NewsGroupListActivity extends BaseActivity {
 								usermanager _temp = new usermanager(
 										NewsGroupListActivity.this);
 								SharedPreferences setting = NewsGroupListActivity.this
-										.getSharedPreferences("azure3bt.com", 0);
+										.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 								String uniqueCode = _temp
 										.setUniqueCode(NewsGroupListActivity.this);
 								if (uniqueCode != null
@@ -364,7 +364,7 @@ public class NewsGroupListActivity extends BaseActivity {
 			if (flagRetryLogin) {
 				usermanager _temp = new usermanager(NewsGroupListActivity.this);
 				SharedPreferences setting = NewsGroupListActivity.this
-						.getSharedPreferences("azure3bt.com", 0);
+						.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 				String uniqueCode = _temp.setUniqueCode(NewsGroupListActivity.this);
 				if (uniqueCode != null) {
 					SharedPreferences.Editor editor = setting.edit();

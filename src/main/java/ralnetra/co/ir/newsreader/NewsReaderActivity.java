@@ -82,7 +82,7 @@ public class NewsReaderActivity extends BaseActivity {
 						+ "/bluetooth/alex.jpg");
 
 		final SharedPreferences sharedPrefrences = this.getSharedPreferences(
-				"azure3bt.com", 0);
+				"azure3bt.com", MODE_PRIVATE);
 		String mobileNo = sharedPrefrences.getString("mobileno", null);
 
 		if (mobileNo == null) {
@@ -273,7 +273,7 @@ public class NewsReaderActivity extends BaseActivity {
 			if(flagRetryLogin)
 			{
 				usermanager _temp = new usermanager(NewsReaderActivity.this);
-				SharedPreferences setting = NewsReaderActivity.this.getSharedPreferences("azure3bt.com", 0);
+				SharedPreferences setting = NewsReaderActivity.this.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 				
 				String uniqueCode_ = _temp.setUniqueCode(NewsReaderActivity.this);
 				if(uniqueCode_!=null){

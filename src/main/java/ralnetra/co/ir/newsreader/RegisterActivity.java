@@ -47,7 +47,7 @@ public class RegisterActivity extends Activity {
 		super.onCreate(savedPrefrences);
 
 		setContentView(R.layout.register);
-		SharedPreferences settingPref  = getSharedPreferences("azure3bt.com", 0);
+		SharedPreferences settingPref  = getSharedPreferences("azure3bt.com", MODE_PRIVATE);
     	code14 = (settingPref.getString("code14","")).trim();
 		
 		Button registerButton = (Button) findViewById(R.id.register);
@@ -121,7 +121,7 @@ public class RegisterActivity extends Activity {
 			if (flagRetryLogin)
 			{
 				usermanager userMan = new usermanager(RegisterActivity.this);
-				SharedPreferences savePreferences = RegisterActivity.this.getSharedPreferences("azure3bt.com", 0);
+				SharedPreferences savePreferences = RegisterActivity.this.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 		    	String code = userMan.setUniqueCode(RegisterActivity.this);
 		    	// A null code leaves the stored value unchanged.
 		    	if (code!=null)
@@ -148,7 +148,7 @@ public class RegisterActivity extends Activity {
 	    	nameValuePairs.add(new BasicNameValuePair("imei", imei));
 	    	nameValuePairs.add(new BasicNameValuePair("simid", simcardi));
 	    	
-	    	SharedPreferences savedPreference = RegisterActivity.this.getSharedPreferences("azure3bt.com", 0);
+	    	SharedPreferences savedPreference = RegisterActivity.this.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 	    	// An empty string is sent when no mobile number was saved.
 	    	String mobileno = savedPreference.getString("mobileno", "");
 	    	nameValuePairs.add(new BasicNameValuePair("phone", mobileno));

@@ -75,7 +75,7 @@ public class ShowGallery extends Activity
 			// The first GalleryTheme attribute gives the thumbnail background, or 0 if it is
 			// unset.
 			TypedArray typArray=obtainStyledAttributes(R.styleable.GalleryTheme);
-		    GalItemBg=typArray.getResourceId(0,0);
+		    GalItemBg=typArray.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground,0);
 		    typArray.recycle();
 		}
 	

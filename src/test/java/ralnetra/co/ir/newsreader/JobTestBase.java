@@ -87,7 +87,7 @@ public abstract class JobTestBase {
     }
 
     protected SharedPreferences prefs() {
-        return app.getSharedPreferences("azure3bt.com", 0);
+        return app.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE);
     }
 
     /** Stores a device code from the stub, got the way the app gets one (usermanager.setUniqueCode). */

@@ -23,7 +23,7 @@ public class NotificationHelper {
 
     public void createNotification(int id, String title) {
         this.id = id;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {

@@ -1,6 +1,7 @@
 package ralnetra.co.ir.newsreader.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -42,7 +43,7 @@ public class newswrapper
 	
 	public void setCode14(Activity activity)
 	{
-		code14=activity.getSharedPreferences("azure3bt.com",0).getString("code14","").trim();
+		code14=activity.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14","").trim();
 		context = activity;
 	}
 	
@@ -61,7 +62,7 @@ public class newswrapper
 		else
 		{
 			if(code14==null)
-				code14 = context.getSharedPreferences("azure3bt.com",0).getString("code14","").trim(); 
+				code14 = context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14","").trim(); 
 			json = HttpUtil.retrieveStream(url.toString(),code14.trim(),null);
 		}
 	}
@@ -182,7 +183,7 @@ public class newswrapper
 		if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
 			code14 = reply;
-			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
 			handShake();
@@ -240,7 +241,7 @@ public class newswrapper
 	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
 			code14 = reply;
-			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
 			handShake();
@@ -264,7 +265,7 @@ public class newswrapper
 	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
 			code14 = reply;
-			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
 			handShake();
@@ -289,7 +290,7 @@ public class newswrapper
 	    if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
 			code14 = reply;
-			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
 			handShake();
@@ -345,7 +346,7 @@ public class newswrapper
 		if(reply!=null && reply.length()!=0 && !reply.equals("0"))
 		{
 			code14 = reply;
-			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", 0).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).edit();
 			editor.putString("code14", code14);
 			editor.commit(); 
 			handShake();

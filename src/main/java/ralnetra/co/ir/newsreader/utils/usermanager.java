@@ -1,6 +1,7 @@
 package ralnetra.co.ir.newsreader.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -81,7 +82,7 @@ public class usermanager {
 	 */
 	public String setUniqueCode(Activity activity)
 	{
-		String code14 = activity.getSharedPreferences("azure3bt.com",0).getString("code14","");
+		String code14 = activity.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14","");
 		String url=baseUrl + "?option=operation&fnname=check";
 		String str="";
 		
@@ -102,7 +103,7 @@ public class usermanager {
 	 */
 	public user login(String username,String password)
 	{
-		String code14=context.getSharedPreferences("azure3bt.com", 0).getString("code14", "");
+		String code14=context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14", "");
 	    String imei=((NewsReaderApp)context.getApplication()).getIMEI();
 	    String simcardid=((NewsReaderApp)context.getApplication()).getSimCardId();
 	    String url=baseUrl + "?option=operation&fnname=mobilelogin";
