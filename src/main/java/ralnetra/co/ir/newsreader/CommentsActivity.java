@@ -32,9 +32,9 @@ public class CommentsActivity extends BaseActivity{
 	int groupid =0;
 	ListView lv;
 	@Override
-	public void onCreate(Bundle savedPrefrences)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedPrefrences);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comments);
 		Bundle bundle = this.getIntent().getExtras();
 		if(bundle!=null)
@@ -101,16 +101,16 @@ public class CommentsActivity extends BaseActivity{
 			wrapper.setCode14(CommentsActivity.this);
 			// Reads the groupid field rather than the task argument.
 			comment[] cmnts = wrapper.getCommentsByGroupId(groupid);
-			ArrayList<comment> groups = new ArrayList<comment>();
+			ArrayList<comment> comments = new ArrayList<comment>();
 			// A null from the wrapper stays null so onPostExecute leaves the current list alone;
 			// an empty array gives an empty list and clears it.
 			if(cmnts==null)
-				groups=null;
+				comments=null;
 			else {
 				for(comment cmnt:cmnts)
-					groups.add(cmnt);
+					comments.add(cmnt);
 			}
-			return groups;
+			return comments;
 		}
    	 protected void onPostExecute(ArrayList<comment> result)
    	 {
@@ -156,13 +156,11 @@ public class CommentsActivity extends BaseActivity{
 		int commentid;
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
-			boolean result =false;
 			newswrapper wrapper = new newswrapper(CommentsActivity.this);
 			wrapper.setCode14(CommentsActivity.this);
 			state = arg0[1];
 			commentid = arg0[0];
-			result = wrapper.changeCommentStatus(commentid, 0, state);
-			return result;
+			return wrapper.changeCommentStatus(commentid, 0, state);
 		}
 		 protected void onPostExecute(final Boolean result)
 		   	 {
@@ -219,10 +217,10 @@ public class CommentsActivity extends BaseActivity{
 		 Activity context;
 		 ArrayList<comment> comments;
 
-		  public CommentsAdapter(CommentsActivity newsActivity, int resource, ArrayList<comment> groups) {
-			    super(newsActivity, resource, groups);
-			    this.context = newsActivity;
-			    this.comments=groups;
+		  public CommentsAdapter(CommentsActivity activity, int resource, ArrayList<comment> comments) {
+			    super(activity, resource, comments);
+			    this.context = activity;
+			    this.comments=comments;
 			  }
 
 		  @Override
@@ -247,7 +245,7 @@ public class CommentsActivity extends BaseActivity{
 					         }  
 				        }
 				});
-			  comment temp = comments.get(position);
+			  comment cmnt = comments.get(position);
 			    TextView postedBy = (TextView) view.findViewById(R.id.username);
 
 			    TextView newstitle = (TextView) view.findViewById(R.id.newstitle);
@@ -258,7 +256,7 @@ public class CommentsActivity extends BaseActivity{
 			    state.setTextSize(20);
 			    // States 0 to 2 index the commentState array; any other value keeps the layout's
 			    // default text and color.
-			    switch(temp.state)
+			    switch(cmnt.state)
 			    {
 			    case 0: 
 			    	state.setText(_states[0]);
@@ -278,13 +276,13 @@ public class CommentsActivity extends BaseActivity{
 			    
 
 
-			    postedBy.setText(temp.postedBy);
+			    postedBy.setText(cmnt.postedBy);
 
 			   
 
-			    context.setText(temp.context);
-			    newstitle.setText(temp.newstitle);
-			    view.setTag(temp.context);
+			    context.setText(cmnt.context);
+			    newstitle.setText(cmnt.newstitle);
+			    view.setTag(cmnt.context);
 			    Log.d("Size", Integer.toString(view.getMeasuredHeight())); 
 				    
 			    

@@ -62,8 +62,8 @@ public class CreateNewsActivity extends BaseActivity {
 	Hashtable<Integer, downloadQueueItem> downloadlist = new Hashtable<Integer, downloadQueueItem>();
 
 	@Override
-	public void onCreate(Bundle savedPrefrences) {
-		super.onCreate(savedPrefrences);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.create_news);
 		mode = ((NewsReaderApp) getApplication()).getMode();
 		// Online mode drops to offline when there is no connection, and GetNews then reads only
@@ -157,8 +157,7 @@ public class CreateNewsActivity extends BaseActivity {
 					}
 
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 
 			}
 		});
@@ -312,12 +311,12 @@ public class CreateNewsActivity extends BaseActivity {
 			return;
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Uri selectedImage = data.getData();
+		Uri selectedUri = data.getData();
 		// The content URI is turned into a filesystem path through the MediaStore DATA column. The
 		// viewer later opens that path with Uri.fromFile.
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		// A pick that resolves to no path (no cursor, no row or no DATA column) adds nothing.
-		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+		Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
 		if (cursor == null)
 			return;
 		String filePath = null;
@@ -349,11 +348,11 @@ public class CreateNewsActivity extends BaseActivity {
 
 			// The thumbnail gets no resource row and is stored through update instead of the
 			// checkbox.
-			Media media1 = new Media();
-			media1.id = R.id.thumb;
-			media1.path = filePath;
-			media1.type = mimetype.image;
-			update(media1);
+			Media thumbnail = new Media();
+			thumbnail.id = R.id.thumb;
+			thumbnail.path = filePath;
+			thumbnail.type = mimetype.image;
+			update(thumbnail);
 
 			return;
 		default:
@@ -374,16 +373,16 @@ public class CreateNewsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Media _media = (Media) v.getTag();
-				String action_type = "";
+				String dataType = "";
 				if (_media.type == mimetype.audio)
-					action_type = "audio/*";
+					dataType = "audio/*";
 				else if (_media.type == mimetype.image)
-					action_type = "image/*";
+					dataType = "image/*";
 				else if (_media.type == mimetype.video)
-					action_type = "video/*";
+					dataType = "video/*";
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(_media.path)), action_type);
+				intent.setDataAndType(Uri.fromFile(new File(_media.path)), dataType);
 				startActivity(intent);
 
 			}
@@ -473,8 +472,7 @@ public class CreateNewsActivity extends BaseActivity {
 				boolean imageSaved = HttpUtil.saveImage(imageurl, newsid, mimetype.image, getFileName(new URL(imageurl)));
 				if (imageSaved == true) {
 					try {
-						String newImage = "images-news-" + newsid + "-" + getFileName(new URL(imageurl));
-						return newImage;
+						return "images-news-" + newsid + "-" + getFileName(new URL(imageurl));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -496,11 +494,11 @@ public class CreateNewsActivity extends BaseActivity {
 			// Images are stored under "<external storage>/seraj/<newsid>/", the same directory the
 			// click handlers check.
 			String basePath = Environment.getExternalStorageDirectory() + "/seraj/" + newsid + "/";
-			String url = basePath + result;
+			String path = basePath + result;
 			if (result != null) {
 				Intent intent1 = new Intent();
 				intent1.setAction(android.content.Intent.ACTION_VIEW);
-				intent1.setDataAndType(Uri.fromFile(new File(url)), "image/*");
+				intent1.setDataAndType(Uri.fromFile(new File(path)), "image/*");
 				startActivity(intent1);
 
 			} else {
@@ -715,8 +713,7 @@ public class CreateNewsActivity extends BaseActivity {
 				}
 				return tempnews;
 			} else {
-				news_controller nController = new news_controller(CreateNewsActivity.this);
-				return nController.selectNews(args[0]);
+				return new news_controller(CreateNewsActivity.this).selectNews(args[0]);
 			}
 		}
 
@@ -752,11 +749,11 @@ public class CreateNewsActivity extends BaseActivity {
 								media.path = image;
 								media.type = mimetype.image;
 
-								View temp = vi.inflate(R.layout.resource_choose, null);
+								View row = vi.inflate(R.layout.resource_choose, null);
 								LinearLayout root = (LinearLayout) findViewById(R.id.createnews_root);
-								root.addView(temp);
-								Button resource = (Button) temp.findViewById(R.id.showresource);
-								final CheckBox chkBox = (CheckBox) temp.findViewById(R.id.confirmItem);
+								root.addView(row);
+								Button resource = (Button) row.findViewById(R.id.showresource);
+								final CheckBox chkBox = (CheckBox) row.findViewById(R.id.confirmItem);
 								chkBox.setTag(indexImage);
 								chkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -797,8 +794,7 @@ public class CreateNewsActivity extends BaseActivity {
 											progressDialog = ProgressDialog.show(CreateNewsActivity.this, CreateNewsActivity.this.getString(R.string.loading),
 													CreateNewsActivity.this.getString(R.string.loading), true, true);
 											progressDialog.setCancelable(false);
-											DownloadImages downloadImages = new DownloadImages();
-											downloadImages.execute(Integer.toString(result.newsid), image);
+											new DownloadImages().execute(Integer.toString(result.newsid), image);
 										} else {
 											Intent intent1 = new Intent();
 											intent1.setAction(android.content.Intent.ACTION_VIEW);
@@ -819,11 +815,11 @@ public class CreateNewsActivity extends BaseActivity {
 								media.path = video;
 								media.type = mimetype.video;
 
-								View temp = vi.inflate(R.layout.resource_choose, null);
+								View row = vi.inflate(R.layout.resource_choose, null);
 								LinearLayout root = (LinearLayout) findViewById(R.id.createnews_root);
-								root.addView(temp);
-								Button resource = (Button) temp.findViewById(R.id.showresource);
-								final CheckBox chkBox = (CheckBox) temp.findViewById(R.id.confirmItem);
+								root.addView(row);
+								Button resource = (Button) row.findViewById(R.id.showresource);
+								final CheckBox chkBox = (CheckBox) row.findViewById(R.id.confirmItem);
 								chkBox.setTag(indexVideo);
 								chkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -852,15 +848,15 @@ public class CreateNewsActivity extends BaseActivity {
 
 									@Override
 									public void onClick(View v) {
-										String _image = new news_controller(CreateNewsActivity.this).selectOnMediaUrl(result.newsid, video);
-										if (_image == null || _image.length() == 0) {
+										String _video = new news_controller(CreateNewsActivity.this).selectOnMediaUrl(result.newsid, video);
+										if (_video == null || _video.length() == 0) {
 											try {
-												_image = "videoes-news-" + result.newsid + "-" + getFileName(new URL(video));
+												_video = "videoes-news-" + result.newsid + "-" + getFileName(new URL(video));
 											} catch (MalformedURLException e) {
 												e.printStackTrace();
 											}
 										}
-										String path = Environment.getExternalStorageDirectory() + "/seraj/" + result.newsid + "/" + _image;
+										String path = Environment.getExternalStorageDirectory() + "/seraj/" + result.newsid + "/" + _video;
 										
 										final File _file = new File(path);
 										// An id in downloadlist means a download was confirmed and

@@ -296,16 +296,16 @@ public class NewsActivity extends BaseActivity {
     	@Override
     	protected Boolean doInBackground(news... params) {
     		newsid  = params[0].newsid;
-			int index = 0;
+			int savedCount = 0;
     		for (String imageurl : params[0].tempImageUrl) { 
 				try {
 					if(HttpUtil.saveImage(imageurl, params[0].newsid, mimetype.image, getFileName(new URL(imageurl)) ))
-						index++;
+						savedCount++;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
     		}
-    		if(index>=2)
+    		if(savedCount>=2)
     			try {
 					rescanSdcard("");
 				} catch (Exception e) {
@@ -442,8 +442,7 @@ public class NewsActivity extends BaseActivity {
 		progressDialog = ProgressDialog.show(NewsActivity.this, 
 									getString(R.string.loading), 
 									getString(R.string.loading), true, true );
-		LikeNews likenews = new LikeNews();
-		likenews.execute(newsId);
+		new LikeNews().execute(newsId);
 	}
 	
 	class LikeNews extends AsyncTask<Integer, Void, Boolean> {
@@ -456,7 +455,7 @@ public class NewsActivity extends BaseActivity {
 		}		
 		
 		@Override
-		protected void onPostExecute(Boolean args) {
+		protected void onPostExecute(Boolean result) {
 			if ( progressDialog != null ) { 
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -475,53 +474,53 @@ public class NewsActivity extends BaseActivity {
 		
 		@Override
 		  protected news doInBackground(Integer... args) {
-    		news temp = null;   		
+    		news loadedNews = null;   		
     		if(mode.equals("online"))
     		{
     			news_controller nController = new news_controller(NewsActivity.this);
     			if(nController.Exists(Integer.toString(args[0])))
     			{
-        			temp = nController.selectNews(args[0]);
+        			loadedNews = nController.selectNews(args[0]);
         	    	newswrapper wrapper = new newswrapper(NewsActivity.this);
         	    	wrapper.setCode14(NewsActivity.this);
-        			temp.comments = wrapper.getComments(args[0]);
+        			loadedNews.comments = wrapper.getComments(args[0]);
         			// A missing comment list becomes an empty array, so the length check in
         			// onPostExecute has something to test on this path.
-        			if(temp.comments==null)
-        				temp.comments = new comment[0];
+        			if(loadedNews.comments==null)
+        				loadedNews.comments = new comment[0];
     			} else {
 	    	    	newswrapper wrapper = new newswrapper(NewsActivity.this);
 	    	    	wrapper.setCode14(NewsActivity.this);
-	    			temp = wrapper.getNews(args[0]);
-	    			if(temp!=null)
+	    			loadedNews = wrapper.getNews(args[0]);
+	    			if(loadedNews!=null)
 	    			{
-	    				temp.comments = wrapper.getComments(args[0]);
-	    				if(temp.comments==null)
-	    					temp.comments = new comment[0];
-	        			temp.tempImageUrl = new ArrayList<String>();
-	        			temp.tempVideoUrl = new ArrayList<String>();
+	    				loadedNews.comments = wrapper.getComments(args[0]);
+	    				if(loadedNews.comments==null)
+	    					loadedNews.comments = new comment[0];
+	        			loadedNews.tempImageUrl = new ArrayList<String>();
+	        			loadedNews.tempVideoUrl = new ArrayList<String>();
 	    				int index=0;
-	    				for(String item : temp.imageurl) {
+	    				for(String item : loadedNews.imageurl) {
 	    					try {
-	    						temp.tempImageUrl.add(item);
+	    						loadedNews.tempImageUrl.add(item);
 								// The original URL is kept in tempImageUrl and the array entry
 								// becomes a local name. With newsid 12 and ".../dir/pic.jpg" the
 								// entry becomes "images-news-12-pic.jpg". If the URL is malformed,
 								// the entry keeps the original URL. index still advances, so
 								// positions stay aligned with the array.
-								temp.imageurl[index] = "images-news-" + temp.newsid + "-" + getFileName(new URL(item));
+								loadedNews.imageurl[index] = "images-news-" + loadedNews.newsid + "-" + getFileName(new URL(item));
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							}
 	    					index++;
 	    				}
 	    				index=0;
-	    				for(String item : temp.videourl) {
+	    				for(String item : loadedNews.videourl) {
 	    					try {
-	    						temp.tempVideoUrl.add(item);
+	    						loadedNews.tempVideoUrl.add(item);
 								// Same rewrite as for images, with the "videoes-news-" prefix as
 								// written.
-								temp.videourl[index] = "videoes-news-" + temp.newsid + "-" + getFileName(new URL(item));
+								loadedNews.videourl[index] = "videoes-news-" + loadedNews.newsid + "-" + getFileName(new URL(item));
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							}
@@ -530,31 +529,31 @@ public class NewsActivity extends BaseActivity {
 	    				
 	    				// Null text fields become "" before the row is stored and the views are
 	    				// filled.
-	    				if(temp.pretitle == null) {
-	    					temp.pretitle = "";
+	    				if(loadedNews.pretitle == null) {
+	    					loadedNews.pretitle = "";
 	    				}
-	    				if(temp.lead == null) {
-	    					temp.lead = "";
+	    				if(loadedNews.lead == null) {
+	    					loadedNews.lead = "";
 	    				}
-	    				if(temp.context == null) {
-	    					temp.context = "";
+	    				if(loadedNews.context == null) {
+	    					loadedNews.context = "";
 	    				}
-	    				if(temp.title == null) {
-	    					temp.title = "";
+	    				if(loadedNews.title == null) {
+	    					loadedNews.title = "";
 	    				}
-				        new news_controller(NewsActivity.this).insert(temp);
-				        for(comment cmnt : temp.comments)
+				        new news_controller(NewsActivity.this).insert(loadedNews);
+				        for(comment cmnt : loadedNews.comments)
 				        {
 				        	new comment_controller(NewsActivity.this).insert(cmnt);
 				        }
-				        return temp;
+				        return loadedNews;
 	    			}
     			}
     		} else {
     			news_controller nController = new news_controller(NewsActivity.this);
-    			temp = nController.selectNews(args[0]);
+    			loadedNews = nController.selectNews(args[0]);
     		}
-    		return temp;
+    		return loadedNews;
 		  }
 		
 		@Override
@@ -572,7 +571,7 @@ public class NewsActivity extends BaseActivity {
 					} else {
 						// The flag shows the reader's own like status (none until tapped); the rate
 						// is only the base the shown rate is worked out from.
-						setLikeStatus();
+						showLikeStatus();
 						String thumbnail = getIntent().getStringExtra("thumbnail");					
 						TextView newsRate = (TextView)findViewById(R.id.rate);
 						newsRate.setGravity(Gravity.RIGHT);
@@ -595,7 +594,7 @@ public class NewsActivity extends BaseActivity {
 				        SharedPreferences setting = getSharedPreferences("azure3bt.com", MODE_PRIVATE);    
 				        
 				        context.setText(result.context);
-				        float fontsize = setting.getFloat("fontsize", (float)context.getTextSize());
+				        float fontsize = setting.getFloat("fontsize", context.getTextSize());
 				        context.setTextSize(fontsize);
 				        // Stored colors are turned into hex text and parsed again. The default
 				        // Color.WHITE becomes "#FFFFFFFF".
@@ -640,7 +639,7 @@ public class NewsActivity extends BaseActivity {
 			            	LinearLayout ll = (LinearLayout)findViewById(R.id.linearLayout1);
 							ll.setVisibility(View.VISIBLE);
 							int index = 0;
-			        		for(comment ng: result.comments)
+			        		for(comment cmnt: result.comments)
 			        		{
 								View view = vi.inflate(R.layout.comments_item, null);	
 								if(index%2==0)	
@@ -650,15 +649,15 @@ public class NewsActivity extends BaseActivity {
 								index++;
 								TextView _postedBy = (TextView)view.findViewById(R.id.postedBy);
 								TextView _context = (TextView)view.findViewById(R.id.context);
-								_postedBy.setText(ng.postedBy);
-								_context.setText(ng.context);	
+								_postedBy.setText(cmnt.postedBy);
+								_context.setText(cmnt.context);	
 								
-								view.setTag(ng.context);
+								view.setTag(cmnt.context);
 								ll.addView(view);
 								// Every shown comment is written to the local store again,
 								// including ones the fresh-fetch path already inserted in
 								// doInBackground.
-								new comment_controller(NewsActivity.this).insert(ng);
+								new comment_controller(NewsActivity.this).insert(cmnt);
 			        		}						
 			        	}
 						
@@ -697,10 +696,9 @@ public class NewsActivity extends BaseActivity {
 				            				getString(R.string.loading), 
 				            				getString(R.string.loading), true, true );		
 				        			progressDialog.setCancelable(false);           		
-				                	DownloadImages images = new DownloadImages();
 				                	// DownloadImages reads result.tempImageUrl, which this
 				                	// activity fills only on a fresh fetch.
-				                	images.execute(result);
+				                	new DownloadImages().execute(result);
 				        		}
 				                
 				            }
@@ -725,10 +723,10 @@ public class NewsActivity extends BaseActivity {
 				                Intent intent = new Intent(NewsActivity.this, ShowAudioList.class);
 				                // The video list passes the original URLs, not the rewritten local
 				                // names.
-				                String[] temp = new String[result.tempVideoUrl.size()];
-				                result.tempVideoUrl.toArray(temp);
+				                String[] videoUrls = new String[result.tempVideoUrl.size()];
+				                result.tempVideoUrl.toArray(videoUrls);
 				            	intent.putExtra("newsid", result.newsid);
-				          		intent.putExtra("videos", temp);
+				          		intent.putExtra("videos", videoUrls);
 				          		intent.putExtra("type", "video");
 				          		startActivity(intent);
 				            }
@@ -739,7 +737,7 @@ public class NewsActivity extends BaseActivity {
 		}
 	}
 	
-	public void setLikeStatus()
+	public void showLikeStatus()
 	{
 		switch(likeStatus)
 		{
@@ -812,16 +810,16 @@ public class NewsActivity extends BaseActivity {
 		    newswrapper wrapper = new newswrapper(NewsActivity.this);
 		    wrapper.setCode14(NewsActivity.this);
 		    comment[] cmnts = wrapper.getComments(newsId);
-		    ArrayList<comment> groups = new ArrayList<comment>();
+		    ArrayList<comment> comments = new ArrayList<comment>();
 		    if(cmnts == null)
 		    {
 		    	comment_controller cController = new comment_controller(NewsActivity.this);
 		    	for(comment cmnt : cController.selectAll(newsId))
 		    	{
 		    		cController.insert(cmnt);
-		    		groups.add(cmnt);
+		    		comments.add(cmnt);
 		    	}
-		    	return groups;
+		    	return comments;
 		    }
 		    else
 		    {
@@ -829,9 +827,9 @@ public class NewsActivity extends BaseActivity {
 		    	for(comment cmnt : cmnts)
 		    	{
 		    		cController.insert(cmnt);
-		    		groups.add(cmnt);
+		    		comments.add(cmnt);
 		    	}
-		    	return groups;
+		    	return comments;
 		    }
 		}
 
@@ -843,14 +841,14 @@ public class NewsActivity extends BaseActivity {
 			}  
 			if(result!=null )
 			{
-				ArrayList<comment> groups = new ArrayList<comment>();
-				for( comment ng : result)
-					groups.add(ng);
+				ArrayList<comment> comments = new ArrayList<comment>();
+				for( comment cmnt : result)
+					comments.add(cmnt);
 				
 				// Builds a new adapter over a copy of the result on every run.
 				adapter = null;
-			    adapter = new CommentsAdapter(NewsActivity.this, 0,  groups);
-			    adapter.comments = groups;
+			    adapter = new CommentsAdapter(NewsActivity.this, 0,  comments);
+			    adapter.comments = comments;
 			    lv.setAdapter(adapter);				
 			}
 
@@ -891,23 +889,23 @@ public class NewsActivity extends BaseActivity {
 		Activity context;
 		ArrayList<comment> comments;
 
-		public CommentsAdapter(NewsActivity newsActivity, int textViewResourceId, ArrayList<comment> groups) {
-			super(newsActivity, textViewResourceId,  groups);
+		public CommentsAdapter(NewsActivity newsActivity, int textViewResourceId, ArrayList<comment> comments) {
+			super(newsActivity, textViewResourceId,  comments);
 			context = newsActivity;
-			comments = groups;
+			this.comments = comments;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View view = inflater.inflate(R.layout.comments_item, null);
-			comment temp = comments.get(position);
+			comment cmnt = comments.get(position);
 			TextView postedBy = (TextView)view.findViewById(R.id.postedBy);
 			TextView context = (TextView)view.findViewById(R.id.context);			 
 	        Typeface comment_font = Typeface.createFromAsset(getAssets(), "comment.ttf");
 	        context.setTypeface(comment_font);    
-			postedBy.setText(temp.postedBy);
-			context.setText(temp.context);
-			view.setTag(temp.context);
+			postedBy.setText(cmnt.postedBy);
+			context.setText(cmnt.context);
+			view.setTag(cmnt.context);
 			Log.d("Size", Integer.toString(view.getMeasuredHeight()));
 			return view;
 		}

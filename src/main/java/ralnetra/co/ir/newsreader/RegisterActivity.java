@@ -42,9 +42,9 @@ public class RegisterActivity extends Activity {
 	 */
 	String code14;
 	@Override
-	public void onCreate (Bundle savedPrefrences) 
+	public void onCreate (Bundle savedInstanceState) 
 	{
-		super.onCreate(savedPrefrences);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.register);
 		SharedPreferences settingPref  = getSharedPreferences("azure3bt.com", MODE_PRIVATE);
@@ -58,27 +58,20 @@ public class RegisterActivity extends Activity {
 
 				boolean errorOccured=false;
 				
-				EditText tmpfirstname = (EditText )findViewById(R.id.firstname);
-				String firstname = tmpfirstname.getText().toString();
+				String firstname = ((EditText )findViewById(R.id.firstname)).getText().toString();
 				
-				EditText tmplastname = (EditText )findViewById(R.id.lastname);
-				String lastname = tmplastname.getText().toString();
+				String lastname = ((EditText )findViewById(R.id.lastname)).getText().toString();
 				
 				
-				EditText tmpusername = (EditText )findViewById(R.id.username);
-				String username = tmpusername.getText().toString();
+				String username = ((EditText )findViewById(R.id.username)).getText().toString();
 				
-				EditText tmppassword = (EditText )findViewById(R.id.password);
-				String password = tmppassword.getText().toString();
+				String password = ((EditText )findViewById(R.id.password)).getText().toString();
 
-				EditText tmpconfirmpassword = (EditText )findViewById(R.id.confirmpassword);
-				String confirmpassword = tmpconfirmpassword.getText().toString();
+				String confirmpassword = ((EditText )findViewById(R.id.confirmpassword)).getText().toString();
 				
-				EditText tmpemail = (EditText )findViewById(R.id.email);
-				String email = tmpemail.getText().toString();
+				String email = ((EditText )findViewById(R.id.email)).getText().toString();
 				
-				EditText tmppin = (EditText )findViewById(R.id.pin);
-				String pin = tmppin.getText().toString();
+				String pin = ((EditText )findViewById(R.id.pin)).getText().toString();
 				
 				// All checks run, so each failing rule shows its own toast; nothing is sent if any
 				// of them fails.
@@ -153,8 +146,7 @@ public class RegisterActivity extends Activity {
 	    	String mobileno = savedPreference.getString("mobileno", "");
 	    	nameValuePairs.add(new BasicNameValuePair("phone", mobileno));
 	    	
-			String result = HttpUtil.register(((NewsReaderApp)RegisterActivity.this.getApplication()).getBaseUrl() + "?option=operation&fnname=mobileregister", nameValuePairs);
-			return result;
+			return HttpUtil.register(((NewsReaderApp)RegisterActivity.this.getApplication()).getBaseUrl() + "?option=operation&fnname=mobileregister", nameValuePairs);
 		}
 
         @Override
