@@ -141,11 +141,11 @@ public class BaseActivity extends Activity {
 
                             Spinner spinner = (Spinner) settingView.findViewById(R.id.screen_res);
 
-                            size imagesize = (size) spinner.getSelectedItem();
+                            size selectedSize = (size) spinner.getSelectedItem();
 
-                            if (imagesize != null) {
-                                height = imagesize.height;
-                                width = imagesize.width;
+                            if (selectedSize != null) {
+                                height = selectedSize.height;
+                                width = selectedSize.width;
                             }
 
 
@@ -201,10 +201,9 @@ public class BaseActivity extends Activity {
                             editor.putInt("height", height);
                             editor.putInt("width", width);
                             editor.putInt("pagin", settings.Pagin);
-                            usermanager manager = new usermanager(BaseActivity.this);
                             // The new pin is sent with the stored "code14" value, or with an empty
                             // string if none is stored.
-                            manager.sendPinCode(settings.Pin, getSharedPreferences("azure3bt.com", MODE_PRIVATE).getString("code14", ""));
+                            new usermanager(BaseActivity.this).sendPinCode(settings.Pin, getSharedPreferences("azure3bt.com", MODE_PRIVATE).getString("code14", ""));
                             // The preferences are written only after sendPinCode returns.
                             editor.commit();
 
@@ -250,26 +249,26 @@ public class BaseActivity extends Activity {
         return false;
     }
 
-    public static void closeAllBelowActivities(Activity k) {
+    public static void closeAllBelowActivities(Activity current) {
 
-        boolean test = true;
-        // Only the parents are finished, never k itself. If k has no parent, nothing happens.
-        Activity tempK = k.getParent();
-        if (tempK != null) {
+        boolean keepWalking = true;
+        // Only the parents are finished, never current itself. If current has no parent, nothing happens.
+        Activity below = current.getParent();
+        if (below != null) {
 
-            System.out.println("Below Parent: " + tempK.getClass());
+            System.out.println("Below Parent: " + below.getClass());
 
             // Finishes each parent in turn; the loop ends when getParent() fails on a null parent
-            while (test) {
+            while (keepWalking) {
 
-                Activity temp = tempK;
+                Activity temp = below;
                 try {
-                    tempK = temp.getParent();
+                    below = temp.getParent();
 
                     temp.finish();
 
                 } catch (Exception ex) {
-                    test = false;
+                    keepWalking = false;
                 }
 
             }
@@ -308,8 +307,8 @@ public class BaseActivity extends Activity {
         // This runs before the user is cleared and the data is deleted.
         super.onBackPressed();
 
-        final NewsReaderApp cash = ((NewsReaderApp) getApplication());
-        cash.setCurrentUser(null);
+        final NewsReaderApp app = ((NewsReaderApp) getApplication());
+        app.setCurrentUser(null);
 
         // Any deletion error is ignored, so the process is still killed afterwards.
         try {
@@ -319,8 +318,7 @@ public class BaseActivity extends Activity {
         } catch (Exception ex) {
 
         }
-        int id = android.os.Process.myPid();
-        android.os.Process.killProcess(id);
+        android.os.Process.killProcess(android.os.Process.myPid());
         finishActivity(0);
 
 
@@ -345,8 +343,7 @@ public class BaseActivity extends Activity {
                     Log.d("DeleteRecursive", "Delete File" + temp.getPath());
 
                     //delete the file
-                    boolean b = temp.delete();
-                    if (b == false) {
+                    if (temp.delete() == false) {
                         // A failed file delete is only logged, and the walk goes on.
                         Log.d("DeleteRecursive", "DELETE FAIL");
                     }

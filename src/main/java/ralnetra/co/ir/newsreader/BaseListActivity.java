@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -288,8 +287,7 @@ public class BaseListActivity extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.layout.menu, menu);
+        getMenuInflater().inflate(R.layout.menu, menu);
         return true;
     }
 
@@ -404,14 +402,14 @@ public class BaseListActivity extends ListActivity {
                              	limit=10;
                              }
                              Spinner pagin = (Spinner) settingView.findViewById(R.id.numberofitem);
-                             String  intpagin =pagin.getSelectedItem().toString();
+                             String  paginText =pagin.getSelectedItem().toString();
                              
                              
                              appSetting.Limit = limit;
                              appSetting.Pin = ((EditText)settingView.findViewById(R.id.pin)).getText().toString();
                              appSetting.Height = height;
                              appSetting.Width = width;
-                             appSetting.Pagin = Integer.parseInt(intpagin);
+                             appSetting.Pagin = Integer.parseInt(paginText);
                              // Settings are written both through setting.save and as preference
                              // keys. The dialog reopens from the keys.
                              appSetting.save(appSetting, BaseListActivity.this);
@@ -551,8 +549,7 @@ public class BaseListActivity extends ListActivity {
                 }
              else{
                  Log.d("DeleteRecursive", "Delete File" + temp.getPath());
-                 boolean b = temp.delete();
-                 if(b == false){
+                 if(temp.delete() == false){
                      Log.d("DeleteRecursive", "DELETE FAIL");
                      }
              }

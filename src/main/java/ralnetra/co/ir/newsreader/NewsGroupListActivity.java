@@ -136,11 +136,7 @@ public class NewsGroupListActivity extends BaseActivity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getResources().getString(R.string.login));
 
-		LayoutInflater factory;
-
-		factory = LayoutInflater.from(this);
-
-		final View textEntryView = factory.inflate(R.layout.login, null);
+		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.login, null);
 
 		alert.setView(textEntryView);
 
@@ -261,11 +257,11 @@ public class NewsGroupListActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								usermanager _temp = new usermanager(
+								usermanager userManager = new usermanager(
 										NewsGroupListActivity.this);
 								SharedPreferences setting = NewsGroupListActivity.this
 										.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
-								String uniqueCode = _temp
+								String uniqueCode = userManager
 										.setUniqueCode(NewsGroupListActivity.this);
 								if (uniqueCode != null
 										&& uniqueCode.trim().length() != 0) {
@@ -275,8 +271,7 @@ public class NewsGroupListActivity extends BaseActivity {
 											uniqueCode.trim());
 									editor.commit();
 								}
-								GetGroups getData = new GetGroups();
-								getData.execute();
+								new GetGroups().execute();
 
 							}
 
@@ -292,7 +287,7 @@ public class NewsGroupListActivity extends BaseActivity {
 	class GetGroups extends AsyncTask<Void, Void, newsgroup[]> {
 
 		@Override
-		protected newsgroup[] doInBackground(Void... aurl) {
+		protected newsgroup[] doInBackground(Void... params) {
 			newsgroup[] data;
 			// In online mode the server list is fetched and each group is stored locally, and the
 			// full local table is returned. That table can hold more groups than the server sent.
@@ -362,10 +357,10 @@ public class NewsGroupListActivity extends BaseActivity {
 			// The retry flag is set only after a code-5 login result. The regenerated code is
 			// stored whenever it is non-null, even if it is blank.
 			if (flagRetryLogin) {
-				usermanager _temp = new usermanager(NewsGroupListActivity.this);
+				usermanager userManager = new usermanager(NewsGroupListActivity.this);
 				SharedPreferences setting = NewsGroupListActivity.this
 						.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
-				String uniqueCode = _temp.setUniqueCode(NewsGroupListActivity.this);
+				String uniqueCode = userManager.setUniqueCode(NewsGroupListActivity.this);
 				if (uniqueCode != null) {
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putString("code14", uniqueCode.trim());
@@ -376,8 +371,7 @@ public class NewsGroupListActivity extends BaseActivity {
 			// 12-character limit in login() is checked before trimming.
 			String username = args[0].toString().trim();
 			String password = args[1].toString().trim();
-			usermanager _manager = new usermanager(NewsGroupListActivity.this);
-			return _manager.login(username, password);
+			return new usermanager(NewsGroupListActivity.this).login(username, password);
 		}
 
 		@Override
@@ -499,27 +493,26 @@ public class NewsGroupListActivity extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final newsgroup item = newsgroups.get(position);
-			Button imageView;
+			Button groupButton;
 			if (convertView == null) {
-				imageView = new Button(context);
-				imageView.setPadding(8, 8, 8, 8);
-				Typeface font1 = Typeface.createFromAsset(getAssets(),
-						"bferdosi.ttf");
-				imageView.setTypeface(font1);
-				imageView.setTextSize(25);
-				imageView.setTextColor(Color.parseColor("#FFFFFFFF"));
-				imageView.setWidth(200);
-				imageView.setGravity(Gravity.RIGHT);
-				imageView.setMaxLines(1);
-				imageView.setGravity(Gravity.CENTER);
+				groupButton = new Button(context);
+				groupButton.setPadding(8, 8, 8, 8);
+				groupButton.setTypeface(Typeface.createFromAsset(getAssets(),
+						"bferdosi.ttf"));
+				groupButton.setTextSize(25);
+				groupButton.setTextColor(Color.parseColor("#FFFFFFFF"));
+				groupButton.setWidth(200);
+				groupButton.setGravity(Gravity.RIGHT);
+				groupButton.setMaxLines(1);
+				groupButton.setGravity(Gravity.CENTER);
 			} else {
-				imageView = (Button) convertView;
+				groupButton = (Button) convertView;
 			}
 			// A recycled button takes the label of the group now at this position.
-			imageView.setText(item.text);
+			groupButton.setText(item.text);
 			// The listener is rebound on every call, so a recycled button opens the group at the
 			// current position.
-			imageView.setOnClickListener(new View.OnClickListener() {
+			groupButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					boolean hasAdmin = ((NewsReaderApp) getApplication()).getAvailableforAdminpanel(item.id);
@@ -541,8 +534,8 @@ public class NewsGroupListActivity extends BaseActivity {
 			Log.e("Color", item.backcolor);
 			// Color.parseColor throws IllegalArgumentException on an unrecognised string, such as
 			// a missing '#' or a wrong length.
-			imageView.setBackgroundColor(Color.parseColor(item.backcolor));
-			return imageView;
+			groupButton.setBackgroundColor(Color.parseColor(item.backcolor));
+			return groupButton;
 		}
 	}
 }

@@ -156,14 +156,14 @@ public class NewsListActivity extends BaseListActivity {
 	 * reloads the current page.
 	 */
 	class ChangeStatusOfNews extends AsyncTask<Integer, Void, Boolean> {
-		int state, newsid;
+		int action, newsid;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			newswrapper wrapper = new newswrapper(NewsListActivity.this);
 			wrapper.setCode14(NewsListActivity.this);
 			Boolean result = false;
-			state = params[0];
+			action = params[0];
 			newsid = params[1];
 			// 1 = delete, 2 = confirm, 3 = veto
 			switch (params[0]) {
@@ -192,7 +192,7 @@ public class NewsListActivity extends BaseListActivity {
 						// After the server accepts the change, the local status codes are written:
 						// delete stores 3, confirm stores 1, veto stores 2. These match the codes
 						// getView renders (0 unconfirmed, 1 confirmed, 2 vetoed, 3 deleted).
-						switch (state) {
+						switch (action) {
 						case 1:
 							if (result) {
 								new news_controller(NewsListActivity.this)
@@ -233,8 +233,7 @@ public class NewsListActivity extends BaseListActivity {
 						}
 						// The reload runs whether the change succeeded, failed or threw. mode is
 						// not re-read here, so after an online load it reads the local store.
-						GetNews getData = new GetNews();
-						getData.execute(newsgroupid);
+						new GetNews().execute(newsgroupid);
 					}
 				}
 			});
@@ -316,13 +315,13 @@ public class NewsListActivity extends BaseListActivity {
 						progressDialog = null;
 					}
 					try {
-						boolean authenticate = ((NewsReaderApp) getApplication())
+						boolean canInsert = ((NewsReaderApp) getApplication())
 								.getAvailableforInsert(newsgroupid);
 						boolean adminAuth = ((NewsReaderApp) getApplication())
 								.getAvailableforAdminpanel(newsgroupid);
 						// The create button is shown only to users who may insert into this group
 						// but lack admin rights, since admins act through each row's panel.
-						if (authenticate && !adminAuth) {
+						if (canInsert && !adminAuth) {
 							LinearLayout ll = (LinearLayout) findViewById(R.id.headerListView);
 							ll.setVisibility(View.VISIBLE);
 							Button createnews = (Button) ll
@@ -364,12 +363,12 @@ public class NewsListActivity extends BaseListActivity {
 							nController = new news_controller(
 									NewsListActivity.this);
 						}
-						ArrayList<previewnewsmodel> groups = new ArrayList<previewnewsmodel>();
-						for (previewnewsmodel ng : result)
-							groups.add(ng);
+						ArrayList<previewnewsmodel> previews = new ArrayList<previewnewsmodel>();
+						for (previewnewsmodel preview : result)
+							previews.add(preview);
 						adapter = new NewsAdapter(NewsListActivity.this, 0,
-								groups);
-						adapter.newses = groups;
+								previews);
+						adapter.newses = previews;
 						setListAdapter(adapter);
 					} catch (Exception ex) {
 						logger.log(getClass(), ex.getMessage());
@@ -387,10 +386,10 @@ public class NewsListActivity extends BaseListActivity {
 		ArrayList<previewnewsmodel> newses;
 
 		public NewsAdapter(NewsListActivity newsListActivity,
-				int textViewResourceId, ArrayList<previewnewsmodel> groups) {
-			super(newsListActivity, textViewResourceId, groups);
+				int textViewResourceId, ArrayList<previewnewsmodel> previews) {
+			super(newsListActivity, textViewResourceId, previews);
 			context = newsListActivity;
-			newses = groups;
+			newses = previews;
 		}
 
 		@Override
@@ -417,10 +416,10 @@ public class NewsListActivity extends BaseListActivity {
 			pretitle.setText("".equals(temp.pretitle) ? "Newsroom" : temp.pretitle);
 			LinearLayout adminpanel = (LinearLayout) view
 					.findViewById(R.id.adminpanel);
-			boolean authenticate = ((NewsReaderApp) getApplication())
+			boolean adminAuth = ((NewsReaderApp) getApplication())
 					.getAvailableforAdminpanel(temp.newsgroupid);
 			// The admin panel shows per row, based on that row's group permission.
-			if (!authenticate) {
+			if (!adminAuth) {
 				adminpanel.setVisibility(View.GONE);
 			} else {
 				adminpanel.setVisibility(View.VISIBLE);
@@ -545,8 +544,7 @@ public class NewsListActivity extends BaseListActivity {
 									}
 
 								});
-						AlertDialog alert = builder.create();
-						alert.show();
+						builder.create().show();
 					}
 				});
 			}
@@ -563,9 +561,8 @@ public class NewsListActivity extends BaseListActivity {
 			lead.setText(temp.lead.substring(0, count));
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.image);
 			String pathImage = basePath + temp.thumbnail;
-			File img = new File(pathImage);
 			logger.log(NewsListActivity.class,
-					Boolean.toString(img.exists()));
+					Boolean.toString(new File(pathImage).exists()));
 			// decodeFile returns null for a missing or unreadable file, leaving the image view as
 			// the layout sets it.
 			Bitmap bmp = BitmapFactory.decodeFile(pathImage);

@@ -86,8 +86,7 @@ public class NewsReaderActivity extends BaseActivity {
 		String mobileNo = sharedPrefrences.getString("mobileno", null);
 
 		if (mobileNo == null) {
-			LayoutInflater factory = LayoutInflater.from(this);
-			final View entermobile = factory.inflate(R.layout.entermobileno,
+			final View entermobile = LayoutInflater.from(this).inflate(R.layout.entermobileno,
 					null);
 
 			final Dialog alert = new Dialog(this);
@@ -119,8 +118,8 @@ public class NewsReaderActivity extends BaseActivity {
 	}
 
 	private void Init() {
-		Button offline = (Button) findViewById(R.id.offlineButton);
-		Button synchMode = (Button) findViewById(R.id.synchMode);
+		Button enterNewsButton = (Button) findViewById(R.id.offlineButton);
+		Button quitButton = (Button) findViewById(R.id.synchMode);
 		Button register = (Button) findViewById(R.id.register);
 		register.setOnClickListener(new View.OnClickListener() {
 
@@ -130,17 +129,16 @@ public class NewsReaderActivity extends BaseActivity {
 						NewsReaderActivity.this, RegisterActivity.class));
 			}
 		});
-		offline.setTag("online");
-		synchMode.setTag("synchmode");
+		enterNewsButton.setTag("online");
+		quitButton.setTag("synchmode");
 
 		loginButton = (Button) findViewById(R.id.logginButton);
 		loginButton.setTag("login");
-		offline.setOnClickListener(click);
-		synchMode.setOnClickListener(click);
+		enterNewsButton.setOnClickListener(click);
+		quitButton.setOnClickListener(click);
 		loginButton.setOnClickListener(click);
 		
-		TextView tv = (TextView)findViewById(R.id.textView1);
-		tv.setGravity(Gravity.RIGHT);
+		((TextView)findViewById(R.id.textView1)).setGravity(Gravity.RIGHT);
 
 	}
 
@@ -149,8 +147,7 @@ public class NewsReaderActivity extends BaseActivity {
 
 		alert.setTitle(getResources().getString(R.string.login));
 
-		LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.login, null);
+		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.login, null);
 
 		alert.setView(textEntryView);
 
@@ -272,10 +269,10 @@ public class NewsReaderActivity extends BaseActivity {
 		protected user doInBackground(String... args) {
 			if(flagRetryLogin)
 			{
-				usermanager _temp = new usermanager(NewsReaderActivity.this);
+				usermanager userManager = new usermanager(NewsReaderActivity.this);
 				SharedPreferences setting = NewsReaderActivity.this.getSharedPreferences("azure3bt.com", MODE_PRIVATE);
 				
-				String uniqueCode_ = _temp.setUniqueCode(NewsReaderActivity.this);
+				String uniqueCode_ = userManager.setUniqueCode(NewsReaderActivity.this);
 				if(uniqueCode_!=null){
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putString("code14", uniqueCode_.trim());
@@ -289,8 +286,7 @@ public class NewsReaderActivity extends BaseActivity {
 			String password = args[1].toString().trim();
 			usermanager _manager = new usermanager(NewsReaderActivity.this);
 			// Authenticate the user
-			user _user = _manager.login(username, password);
-			return _user;
+			return _manager.login(username, password);
 
 		}
 
@@ -402,8 +398,7 @@ public class NewsReaderActivity extends BaseActivity {
 					DeleteRecursive(temp);
 				} else {
 					Log.d("DeleteRecursive", "Delete File" + temp.getPath());
-					boolean b = temp.delete();
-					if (b == false) {
+					if (temp.delete() == false) {
 						Log.d("DeleteRecursive", "DELETE FAIL");
 					}
 				}

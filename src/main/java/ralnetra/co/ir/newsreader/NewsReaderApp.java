@@ -174,8 +174,6 @@ public class NewsReaderApp extends Application {
 	}
 
 	public String getBaseUrl() {
-		String basUrl = getResources().getString(R.string.baseURL);
-
-		return basUrl;
+		return getResources().getString(R.string.baseURL);
 	}
 }
