@@ -70,14 +70,14 @@ public class setting
             InputStream instream = ctx.openFileInput("setting.json");
             BufferedReader in = new BufferedReader(new InputStreamReader(instream));
             String line;
-            StringBuffer isb = new StringBuffer("");
+            StringBuffer content = new StringBuffer("");
             String NL = System.getProperty("line.separator");
             while((line = in.readLine()) != null)
             {
-                isb.append(line + NL);
+                content.append(line + NL);
             }
             in.close();
-            String json = isb.toString();
+            String json = content.toString();
             Gson gson = new Gson();
             instream.close();
             // Gson returns null for an empty file, which gives the defaults too.

@@ -95,9 +95,9 @@ public class DownloadBase
      * Downloads each URL in turn, each under its own file name, with the same notification; the
      * results are ignored.
      */
-    public void MultipleDownload(NotificationHelper notificationHelper, String[] url)
+    public void MultipleDownload(NotificationHelper notificationHelper, String[] urls)
     {
-        for(String item : url)
+        for(String item : urls)
         {
             this.url = item;
             this.filename = item.substring(item.lastIndexOf('/') + 1);
@@ -111,16 +111,16 @@ public class DownloadBase
      */
     private void publishProgress(String... progress)
     {
-        mProgressDialog.progressUpdate(progress[0], progress[1], progress[2], progress[3]);
+        notificationHelper.progressUpdate(progress[0], progress[1], progress[2], progress[3]);
     }
 
     /**
      * Returns false after cancel or a handled error. Returns true when the download finished or
      * the file was already complete.
      */
-    public boolean Download(NotificationHelper mProgressDialog)
+    public boolean Download(NotificationHelper notificationHelper)
     {
-        this.mProgressDialog = mProgressDialog;
+        this.notificationHelper = notificationHelper;
         FileOutputStream fos = null;
         BufferedOutputStream bout = null;
         String path = location;
@@ -138,8 +138,7 @@ public class DownloadBase
             File file = new File(path);
             Log.e("Dir maked!", Boolean.toString(new File(file.getParent()).mkdirs()));
 
-            String downloadurl = url;
-            URL remoteUrl = new URL(downloadurl);
+            URL remoteUrl = new URL(url);
             // A separate connection is opened only to read the size; getContentLength gives -1
             // when the server sends none.
             int fileLength = remoteUrl.openConnection().getContentLength();
@@ -300,7 +299,7 @@ public class DownloadBase
     String url;
     Context ctx;
     String filename;
-    private NotificationHelper mProgressDialog;
+    private NotificationHelper notificationHelper;
     mimetype type;
     public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
     String location;

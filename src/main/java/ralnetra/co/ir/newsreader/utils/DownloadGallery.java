@@ -19,9 +19,9 @@ public class DownloadGallery extends DownloadBase
     }
 
     @Override
-    public boolean Download(NotificationHelper mProgressDialog)
+    public boolean Download(NotificationHelper notificationHelper)
     {
-        return super.Download(mProgressDialog);
+        return super.Download(notificationHelper);
     }
 
     @Override
@@ -45,8 +45,7 @@ public class DownloadGallery extends DownloadBase
             {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
-                File file = new File(loadFile);
-                intent.setDataAndType(Uri.fromFile(file), "image/*");
+                intent.setDataAndType(Uri.fromFile(new File(loadFile)), "image/*");
                 return intent;
             }
         }

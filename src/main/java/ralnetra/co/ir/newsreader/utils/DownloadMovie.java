@@ -16,9 +16,9 @@ public class DownloadMovie extends DownloadBase
     }
 
     @Override
-    public boolean Download(NotificationHelper mProgressDialog)
+    public boolean Download(NotificationHelper notificationHelper)
     {
-        return super.Download(mProgressDialog);
+        return super.Download(notificationHelper);
     }
 
     @Override

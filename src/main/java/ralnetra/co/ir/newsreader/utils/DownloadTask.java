@@ -147,10 +147,10 @@ public class DownloadTask extends AsyncTask<DownloadBase, String, String>
             else
             {
                 // A null Intent, as from the base class, starts nothing.
-                Intent callback = download.Execute();
-                if(callback != null)
+                Intent viewIntent = download.Execute();
+                if(viewIntent != null)
                 {
-                    context.startActivity(callback);
+                    context.startActivity(viewIntent);
                 }
             }
         }

@@ -41,8 +41,7 @@ public class comment_controller {
      */
     public long insert(comment cmnt) {
         try {
-            boolean result = Exists(Integer.toString(cmnt.id));
-            if (!result) {
+            if (!Exists(Integer.toString(cmnt.id))) {
                 insertStatement.bindLong(1, cmnt.id);
                 insertStatement.bindLong(2, cmnt.newsid);
                 insertStatement.bindString(3, cmnt.context);
@@ -125,7 +124,7 @@ public class comment_controller {
         return exists;
     }
 
-    public boolean updateNews(comment n) {
+    public boolean updateComment(comment n) {
         ContentValues updateValues = createContentValues(n);
         return db.update(TABLE_NAME, updateValues, KEY_ROWID + " = ?", new String[]{Integer.toString(n.id)}) > 0;
     }

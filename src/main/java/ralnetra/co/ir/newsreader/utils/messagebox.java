@@ -30,18 +30,17 @@ public class messagebox {
         alert.setTitle(title);
         LayoutInflater inflater=LayoutInflater.from(act);
         // Inflated with no parent, so layout params on the layout's root are not applied.
-        View openDialog=inflater.inflate(R.layout.messagebox, null);
-        TextView textBox=(TextView) openDialog.findViewById(R.id.message);
+        View dialogView=inflater.inflate(R.layout.messagebox, null);
+        TextView textBox=(TextView) dialogView.findViewById(R.id.message);
         textBox.setText(message);
-        alert.setView(openDialog);
+        alert.setView(dialogView);
         alert.setPositiveButton("تایید", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 activity.finish();
             }
         });
-        AlertDialog alert1 = alert.create();
-        alert1.show();
+        alert.create().show();
 
     }
 }

@@ -64,8 +64,7 @@ public class news_controller {
      */
     public long insertMedia(int newsid, String mediaurl, String type,String weburl) {
         try {
-            boolean result = Exists(Integer.toString(newsid),mediaurl);
-            if (!result) {
+            if (!Exists(Integer.toString(newsid),mediaurl)) {
                 insertMediaStatement.bindLong(1, newsid);
                 insertMediaStatement.bindString(2, mediaurl);
                 insertMediaStatement.bindString(3, type);
@@ -119,8 +118,7 @@ public class news_controller {
      */
     public long insert(news n) {
         try {
-            boolean result = Exists(Integer.toString(n.newsid));
-            if (!result) {
+            if (!Exists(Integer.toString(n.newsid))) {
                 insertStatement.bindLong(1, n.newsid);
                 insertStatement.bindLong(2, n.newsgroupid);
                 insertStatement.bindString(3, n.pretitle);
@@ -155,8 +153,7 @@ public class news_controller {
                 if (n.user == null) insertStatement.bindNull(9); else insertStatement.bindString(9, n.user);
                 insertStatement.bindLong(10, n.state);
                 // Stored as 1 or 0. Reads treat only exactly 1 as true.
-                int tempBool=(n.privateState)?1:0;
-                insertStatement.bindLong(11,tempBool);
+                insertStatement.bindLong(11,(n.privateState)?1:0);
 
                 return insertStatement.executeInsert();
             }else{
@@ -292,10 +289,10 @@ public class news_controller {
      * index 0 selects mediaurl and any other value selects weburl. Returns null, not an empty
      * array, when nothing matches.
      */
-    public String[] selectMedia(int _id,String type, int index) {
+    public String[] selectMedia(int newsid,String type, int index) {
         List<String> list = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT mediaurl,weburl FROM " + TABLE_NAME_MEDIA +
-                " WHERE newsid = " + Integer.toString(_id) +
+                " WHERE newsid = " + Integer.toString(newsid) +
                 " AND mediatype = '"+escape(type)+"'",null);
         if (cursor.moveToFirst()) {
             do {

@@ -49,8 +49,7 @@ public class newsgroup_controller
 	{
 		try 
 		{
-			boolean result=Exists(Integer.toString(ng.id));
-			if(!result)
+			if(!Exists(Integer.toString(ng.id)))
 			{
 				insertStatement.bindLong(1, ng.id);
 		        // A missing text or colour is stored as NULL; selectAll shows a NULL colour as black.

@@ -63,7 +63,7 @@ public class newswrapper
 		{
 			if(code14==null)
 				code14 = context.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14","").trim(); 
-			json = HttpUtil.retrieveStream(url.toString(),code14.trim(),null);
+			json = HttpUtil.retrieveStream(url,code14.trim(),null);
 		}
 	}
 	
@@ -214,8 +214,7 @@ public class newswrapper
 	
 	public user login(String username,String password)
 	{
-		user authenticatedUser=null;
-		return authenticatedUser;
+		return null;
 	}
 	
 	public Boolean createUser(news _news) 

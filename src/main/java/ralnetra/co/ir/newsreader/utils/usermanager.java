@@ -84,17 +84,17 @@ public class usermanager {
 	{
 		String code14 = activity.getSharedPreferences("azure3bt.com", Context.MODE_PRIVATE).getString("code14","");
 		String url=baseUrl + "?option=operation&fnname=check";
-		String str="";
+		String reply="";
 		
 		try {
-			str=HttpUtil.retrieveStream(url, code14, generateCode(code14));
+			reply=HttpUtil.retrieveStream(url, code14, generateCode(code14));
 			// retry once when the server answers "e1"
-			if(str!=null && str.trim().compareTo("e1")==0)
-				str=HttpUtil.retrieveStream(url, code14, generateCode(code14));
+			if(reply!=null && reply.trim().compareTo("e1")==0)
+				reply=HttpUtil.retrieveStream(url, code14, generateCode(code14));
 		} catch (Exception ex) {
 			logger.log(getClass(), ex.getMessage());
 		}
-		return str;
+		return reply;
 	}
 	
 	/**
