@@ -64,73 +64,73 @@ public final class NewsServer {
         Thread.currentThread().join();
     }
 
-    private void handle(HttpExchange x) {
+    private void handle(HttpExchange exchange) {
         try {
-            String path = x.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/media/")) {
-                media(x, path.substring(7));
+                media(exchange, path.substring(7));
                 return;
             }
             if (!path.equals("/") && !path.equals("/index.php")) {
-                send(x, 404, "text/plain", "");
+                send(exchange, 404, "text/plain", "");
                 return;
             }
             Map<String, String> p = new HashMap<>();
             List<Store.Part> files = new ArrayList<>();
-            form(x.getRequestURI().getRawQuery(), p);
-            byte[] body = x.getRequestBody().readAllBytes();
-            String type = x.getRequestHeaders().getFirst("Content-Type");
+            form(exchange.getRequestURI().getRawQuery(), p);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) multipart(body, type, p, files);
             else form(new String(body, StandardCharsets.UTF_8), p);
             String reply = store.call(p.get("fnname"), p, files);
-            if (reply == null) send(x, 400, "text/plain", "");
-            else send(x, 200, reply.startsWith("[") || reply.startsWith("{") ? "application/json" : "text/plain", reply);
+            if (reply == null) send(exchange, 400, "text/plain", "");
+            else send(exchange, 200, reply.startsWith("[") || reply.startsWith("{") ? "application/json" : "text/plain", reply);
         } catch (Exception e) {
             e.printStackTrace();
-            try { send(x, 500, "text/plain", String.valueOf(e)); } catch (IOException ignored) { }
+            try { send(exchange, 500, "text/plain", String.valueOf(e)); } catch (IOException ignored) { }
         } finally {
-            x.close();
+            exchange.close();
         }
     }
 
-    private static void send(HttpExchange x, int status, String type, String body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-        if (b.length > 0) try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) try (OutputStream o = exchange.getResponseBody()) { o.write(b); }
     }
 
     /** Uploaded files first, then stubs/media; honours Range: bytes=N- (and N-M) with 206. */
-    private void media(HttpExchange x, String name) throws IOException {
+    private void media(HttpExchange exchange, String name) throws IOException {
         Path f = name.matches("[A-Za-z0-9_-][A-Za-z0-9._-]*") ? store.uploads.resolve(name) : null;
         if (f != null && !Files.isRegularFile(f)) f = MEDIA.resolve(name);
         if (f == null || !Files.isRegularFile(f)) {
-            send(x, 404, "text/plain", "");
+            send(exchange, 404, "text/plain", "");
             return;
         }
         byte[] data = Files.readAllBytes(f);
         int from = 0, to = data.length - 1, status = 200;
         String lower = name.toLowerCase(Locale.ROOT);
-        x.getResponseHeaders().set("Content-Type", lower.endsWith(".jpg") || lower.endsWith(".jpeg") ? "image/jpeg"
+        exchange.getResponseHeaders().set("Content-Type", lower.endsWith(".jpg") || lower.endsWith(".jpeg") ? "image/jpeg"
                 : lower.endsWith(".png") ? "image/png" : lower.endsWith(".mp4") ? "video/mp4"
                 : lower.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
-        x.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = x.getRequestHeaders().getFirst("Range");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
         if (m.matches()) {
             from = Integer.parseInt(m.group(1));
             if (!m.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(m.group(2)));
             if (from > to) {
-                x.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                x.sendResponseHeaders(416, -1);
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                exchange.sendResponseHeaders(416, -1);
                 return;
             }
-            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
             status = 206;
         }
         int len = to - from + 1;
-        x.sendResponseHeaders(status, len <= 0 ? -1 : len);
-        if (len > 0) try (OutputStream o = x.getResponseBody()) { o.write(data, from, len); }
+        exchange.sendResponseHeaders(status, len <= 0 ? -1 : len);
+        if (len > 0) try (OutputStream o = exchange.getResponseBody()) { o.write(data, from, len); }
     }
 
     private static void form(String s, Map<String, String> p) {

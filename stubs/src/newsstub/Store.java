@@ -33,13 +33,13 @@ final class Store {
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom rnd = new SecureRandom();
     private final Set<String> codes = new HashSet<>();
-    private final Seed s;
+    private final Seed seed;
     private final String base;
     final Path uploads;
     private int uploadSeq;
 
     Store(Path seedFile, String base, Path uploads) throws IOException {
-        s = gson.fromJson(Files.readString(seedFile, StandardCharsets.UTF_8), Seed.class);
+        seed = gson.fromJson(Files.readString(seedFile, StandardCharsets.UTF_8), Seed.class);
         this.base = base;
         this.uploads = uploads;
     }
@@ -51,14 +51,14 @@ final class Store {
             case "hs": return "1";
             case "getallnewsgroup":
                 if (!codeOk(p)) return "";
-                return json(s.groups.stream().map(g -> map("groupid", g.groupid, "grouptext", g.grouptext,
+                return json(seed.groups.stream().map(g -> map("groupid", g.groupid, "grouptext", g.grouptext,
                         "backcolor", g.backcolor, "newcount",
-                        s.news.stream().filter(n -> n.newsgroupid == g.groupid && n.state == 1).count())));
+                        seed.news.stream().filter(n -> n.newsgroupid == g.groupid && n.state == 1).count())));
             case "getnewsbynewsgroup": {
                 int id = num(p, "id", -1), start = Math.max(0, num(p, "start", 0)), limit = num(p, "limit", 0);
                 int status = num(p, "status", -1);
                 boolean login = num(p, "login", 0) == 1;
-                return json(s.news.stream()
+                return json(seed.news.stream()
                         .filter(n -> n.newsgroupid == id && (status == -1 || n.state == status) && (login || !n.privateState))
                         .sorted((a, b) -> b.newsid - a.newsid).skip(start).limit(limit > 0 ? limit : Long.MAX_VALUE)
                         .map(n -> map("newsid", n.newsid, "pretitle", n.pretitle, "title", n.title, "lead", n.lead,
@@ -74,11 +74,11 @@ final class Store {
             }
             case "getnewscommentbyid": {
                 int id = num(p, "id", -1);
-                return json(s.comments.stream().filter(c -> c.newsid == id).map(this::comment));
+                return json(seed.comments.stream().filter(c -> c.newsid == id).map(this::comment));
             }
             case "getcomments": {
                 int gid = num(p, "groupid", -1);
-                return json(s.comments.stream().filter(c -> { News n = news(c.newsid); return n != null && n.newsgroupid == gid; })
+                return json(seed.comments.stream().filter(c -> { News n = news(c.newsid); return n != null && n.newsgroupid == gid; })
                         .map(this::comment));
             }
             case "setusercomment": {
@@ -86,11 +86,11 @@ final class Store {
                 String text = p.get("comment");
                 if (!codeOk(p) || n == null || text == null || text.trim().isEmpty()) return "0";
                 Comment c = new Comment();
-                c.commentid = s.comments.stream().mapToInt(x -> x.commentid).max().orElse(0) + 1;
+                c.commentid = seed.comments.stream().mapToInt(x -> x.commentid).max().orElse(0) + 1;
                 c.newsid = n.newsid; c.state = 0; c.context = text; c.publishDate = Long.toString(now());
                 User u = user(num(p, "userid", -1));
                 c.postedBy = u != null ? u.username : p.getOrDefault("userid", "");
-                s.comments.add(c);
+                seed.comments.add(c);
                 return "1";
             }
             case "setusernews":
@@ -111,16 +111,16 @@ final class Store {
             }
             case "changecomment": {
                 int id = num(p, "commentid", -1), st = num(p, "state", 0);
-                Comment c = s.comments.stream().filter(x -> x.commentid == id).findFirst().orElse(null);
+                Comment c = seed.comments.stream().filter(x -> x.commentid == id).findFirst().orElse(null);
                 if (!codeOk(p) || c == null || st < 1 || st > 3) return "0";
-                if (st == 1) s.comments.remove(c); else c.state = st == 2 ? 1 : 2;
+                if (st == 1) seed.comments.remove(c); else c.state = st == 2 ? 1 : 2;
                 return newCode();
             }
             case "mobilelogin": return login(p);
             case "mobileregister": return register(p);
             case "changepin": {
                 String imei = p.get("imei");
-                User u = imei == null ? null : s.users.stream().filter(x -> imei.equals(x.imei)).findFirst().orElse(null);
+                User u = imei == null ? null : seed.users.stream().filter(x -> imei.equals(x.imei)).findFirst().orElse(null);
                 if (!check(p) || u == null) return "0";
                 u.pin = p.getOrDefault("pin", "");
                 return "1";
@@ -137,10 +137,10 @@ final class Store {
         if (!codeOk(p) || u == null || group(gid) == null || !u.insert.contains(gid)) return "0";
         if (n == null) {
             n = new News();
-            n.newsid = s.news.stream().mapToInt(x -> x.newsid).max().orElse(0) + 1;
+            n.newsid = seed.news.stream().mapToInt(x -> x.newsid).max().orElse(0) + 1;
             n.state = 0; n.userid = Integer.toString(u.userid); n.publishedDate = now();
             n.pretitle = n.title = n.lead = n.context = "";
-            s.news.add(n);
+            seed.news.add(n);
         }
         n.newsgroupid = gid;
         n.pretitle = p.getOrDefault("pretitle", n.pretitle);
@@ -151,8 +151,8 @@ final class Store {
         for (Part f : files) {
             String kind = f.name == null ? "" : f.name;
             if (!List.of("thumb", "image", "video", "audio").contains(kind)) continue;
-            String base = f.filename.replaceAll(".*[/\\\\]", "").replaceAll("[^A-Za-z0-9._-]", "_");
-            String stored = "u" + (++uploadSeq) + "-" + (base.isEmpty() ? "file" : base);
+            String safeName = f.filename.replaceAll(".*[/\\\\]", "").replaceAll("[^A-Za-z0-9._-]", "_");
+            String stored = "u" + (++uploadSeq) + "-" + (safeName.isEmpty() ? "file" : safeName);
             Files.write(uploads.resolve(stored), f.data);
             if (kind.equals("thumb")) n.thumbnail = stored;
             else if (kind.equals("image")) n.images.add(stored);
@@ -177,14 +177,14 @@ final class Store {
         if (!codeOk(p)) return userJson(5, null, un);
         if (un == null || un.trim().isEmpty() || byName(un.trim()) != null) return userJson(2, null, un);
         User u = new User();
-        u.userid = s.users.stream().mapToInt(x -> x.userid).max().orElse(0) + 1;
+        u.userid = seed.users.stream().mapToInt(x -> x.userid).max().orElse(0) + 1;
         u.username = un.trim(); u.password = p.getOrDefault("password", ""); u.rule = 0;
         u.name = p.get("name"); u.family = p.get("family"); u.email = p.get("email"); u.phone = p.get("phone");
         u.imei = p.get("imei"); u.simid = p.get("simid");
         String pin = p.get("pin");
         boolean pinOk = pin != null && pin.matches("[0-9]{4}");
         u.pin = pinOk ? pin : null;
-        s.users.add(u);
+        seed.users.add(u);
         return userJson(pinOk ? 0 : 6, u, un);
     }
 
@@ -234,10 +234,10 @@ final class Store {
 
     private String url(String file) { return file == null ? null : file.startsWith("http") ? file : base + "media/" + file; }
     private List<String> urls(List<String> files) { return files.stream().map(this::url).collect(Collectors.toList()); }
-    private News news(int id) { return s.news.stream().filter(n -> n.newsid == id).findFirst().orElse(null); }
-    private User user(int id) { return s.users.stream().filter(u -> u.userid == id).findFirst().orElse(null); }
-    private User byName(String n) { return s.users.stream().filter(u -> u.username.equals(n)).findFirst().orElse(null); }
-    private Group group(int id) { return s.groups.stream().filter(g -> g.groupid == id).findFirst().orElse(null); }
+    private News news(int id) { return seed.news.stream().filter(n -> n.newsid == id).findFirst().orElse(null); }
+    private User user(int id) { return seed.users.stream().filter(u -> u.userid == id).findFirst().orElse(null); }
+    private User byName(String n) { return seed.users.stream().filter(u -> u.username.equals(n)).findFirst().orElse(null); }
+    private Group group(int id) { return seed.groups.stream().filter(g -> g.groupid == id).findFirst().orElse(null); }
     private String json(java.util.stream.Stream<?> items) { return gson.toJson(items.collect(Collectors.toList())); }
     private static long now() { return System.currentTimeMillis() / 1000; }
 

@@ -121,7 +121,7 @@ public class MenuJobTest extends JobTestBase {
         assertEquals(Color.BLUE, file.Background);
         assertEquals(7, file.Pagin);
         assertEquals("4321", file.Pin);
-        List<?> users = (List<?>) stub(stub(stub(server, "store"), "s"), "users");
+        List<?> users = (List<?>) stub(stub(stub(server, "store"), "seed"), "users");
         assertEquals("4321", stub(users.get(1), "pin"));
 
         // Previews kept from an earlier run: with them group 1 holds 9 rows, paged by 7.

@@ -136,7 +136,7 @@ public class NewsActivityTest extends JobTestBase {
         a.onBackPressed();
         waitUntil(a::isFinishing);
         assertEquals(2, stubNews(other, 4).rate);
-        List<?> items = (List<?>) stub(stub(stub(server, "store"), "s"), "news");
+        List<?> items = (List<?>) stub(stub(stub(server, "store"), "seed"), "news");
         assertEquals(1, ((Map<?, ?>) stub(items.get(3), "opinions")).get("" + app.getCurrentUser().userid));  // 1: like
     }
 
